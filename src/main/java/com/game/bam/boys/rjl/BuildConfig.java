@@ -1,0 +1,5 @@
+package com.game.bam.boys.rjl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
