@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
     }
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         this.gameInput.onKeyUp(keyCode, event);
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
     public void rateGame() {
         Intent i = new Intent(Intent.ACTION_VIEW);
