@@ -1,0 +1,3 @@
+-- BAM Quest, level 1.
+loadBack("sky.png")
+loadMap("bamquest_firstlevel.tmx")

@@ -1,0 +1,3 @@
+-- BAM Quest, every later level.
+loadBack("sky.png")
+loadMap("bamquest_mobile.tmx")

@@ -1,0 +1,2 @@
+-- BAM Quest: music for the level.
+playMusic("quest_music")

@@ -1,0 +1,2 @@
+-- Title demo: nothing happens to the players but running and jumping.
+clearTitle()
