@@ -233,12 +233,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	// Play a music file (mp3)
 	public void playMusic(String music_file, boolean loop) {
-		
+		soundSystem.playMusic(music_file, loop);
 	}
 	
 	// Stop a music file
 	public void stopMusic() {
-		
+		soundSystem.stopMusic();
 	}
 	
 	/*************************************************

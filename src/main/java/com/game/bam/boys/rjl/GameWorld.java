@@ -1124,6 +1124,7 @@ public class GameWorld {
             // game goes to the score screen.
             nLives--;
             if (nLives <= 0) {
+                view.gameOverTitle = true;
                 view.changeGameState(GameView.State.SCORE_SCREEN, false);
                 isupdating = false;
             } else {

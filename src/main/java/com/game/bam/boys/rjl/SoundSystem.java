@@ -88,13 +88,14 @@ public class SoundSystem {
     		 soundPool.stop(sid);
      }
 
-     public int playMusic(int snd) {
+     public int playMusic(String s, boolean loop) {
     	 // Only one music stream is kept; starting new music stops the old one.
     	 stopMusic();
          int rv = 0;
-    	 if (activated) {
+    	 SoundObj so = sound.get(s.toLowerCase());
+    	 if (activated && so != null) {
     		 // Loop count -1 repeats without end; the stream ID is kept for stopMusic.
-    		 rv = soundPool.play(snd, 1, 1, 1, -1, 1); //Looping
+    		 rv = soundPool.play(so.snd_id, 1, 1, 1, loop ? -1 : 0, 1);
              music = rv;
          }
          return rv;

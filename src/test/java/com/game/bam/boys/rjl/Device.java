@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does a device's part for MainActivity under Robolectric: the screen (a surface whose canvas is
@@ -93,6 +95,10 @@ public class Device {
 		activity = controller.get();
 		view = find((ViewGroup) activity.getWindow().getDecorView());
 		screen = (Screen) view.getHolder();
+		// The audio system reports the game's sounds loaded
+		SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "soundSystem"), "soundPool");
+		SoundPool.OnLoadCompleteListener loaded = ReflectionHelpers.getField(Shadow.extract(pool), "listener");
+		loaded.onLoadComplete(pool, 0, 0);
 		screen.frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		for (SurfaceHolder.Callback cb : screen.getCallbacks()) {
 			cb.surfaceCreated(screen);
