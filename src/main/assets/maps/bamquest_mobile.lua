@@ -1,3 +1,4 @@
 -- BAM Quest, every later level.
 loadBack("sky.png")
 loadMap("bamquest_mobile.tmx")
+playMusic("quest_music")

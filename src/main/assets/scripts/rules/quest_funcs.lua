@@ -1,2 +1,2 @@
--- BAM Quest: music for the level.
-playMusic("quest_music")
+-- BAM Quest: the countdown, coins and goals are the world's own; nothing is added here.
+clearTitle()

@@ -1806,8 +1806,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			// Remove the big title
 			bmpLib.removeBitmap("BamBoysTitle2.png");
     		
-	        // Start the player selection process
+	        // Start the player selection process, without the keys the title demo left pressed
 	        changeGameState(State.NUM_PLAYERS_SELECT, true);
+	        gameInput.clearAll();
 	        soundSystem.playSound("Menu_Splash_Bleep", System.currentTimeMillis());
 			
 			break;

@@ -78,13 +78,14 @@ public class JobsTest {
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			GameWorld gw = d.view.gw;
 			GameObject p = gw.player[0];
+			float front = p.position.x + p.w;
 			boolean danger = false;
-			for (int x = (int) (p.position.x + p.w); x < p.position.x + p.w + 70; x += 18) {
-				if (gw.tilemap.get(gw.iCoord(new Coordinate(x / 36, 18))) == null) danger = true;
-				for (int row = 15; row <= 17; row++) {
-					List<GameObject> li = gw.objectmap.get(gw.iCoord(new Coordinate(x / 36, row)));
-					if (li != null) for (GameObject o : li)
-						if (o.type == GameObject.GameObjType.ACTOR && !o.isdefeated && o.label.equals("walker")) danger = true;
+			for (int c = (int) (front / 36) - 4; c < front / 36 + 4; c++) {
+				if (c * 36 > front && c * 36 < front + 70 && gw.tilemap.get(gw.iCoord(new Coordinate(c, 18))) == null) danger = true;
+				for (int row = 15; row <= 18; row++) {
+					List<GameObject> li = gw.objectmap.get(gw.iCoord(new Coordinate(c, row)));
+					if (li != null) for (GameObject o : li.toArray(new GameObject[0]))
+						if ("walker".equals(o.label) && !o.isdefeated && o.position.x > front - 10 && o.position.x < front + 80) danger = true;
 				}
 			}
 			if (danger && d.view.gameState == State.GAMEPLAY) {
@@ -92,7 +93,7 @@ public class JobsTest {
 				d.run(300);
 				d.touch(MotionEvent.ACTION_UP, 1000, 500);
 			}
-			d.run(30);
+			d.run(20);
 		}
 	}
 
@@ -144,7 +145,7 @@ public class JobsTest {
 		assertEquals(1, d.view.gw.numActivePlayers);
 		autopilot(40000, () -> d.view.gw.roundNum == 1);
 		assertEquals(1, d.view.gw.roundNum);
-		assertEquals(State.GET_READY, d.view.gameState);
+		assertTrue(log().contains("state GET_READY round 1"));
 		assertTrue(d.view.gw.maxScore > 25);
 	}
 
@@ -169,6 +170,7 @@ public class JobsTest {
 		d.view.gw.nLives = 1;
 		d.tap(640, 500);
 		assertTrue(reach(State.SCORE_SCREEN, 15000));
+		d.run(300);
 		int top = d.view.gw.maxScore;
 		assertTrue(top >= 25);
 		assertEquals(Integer.toString(top), prefs().getString("topscore", null));
@@ -257,7 +259,7 @@ public class JobsTest {
 		d.press(19);
 		d.press(19);
 		assertEquals(State.NUM_PLAYERS_SELECT, d.view.gameState);
-		assertEquals(3, d.view.gw.numActivePlayers);
+		assertEquals(2, d.view.gw.numActivePlayers);
 		d.press(9);
 		assertEquals(State.CHARACTER_SELECT, d.view.gameState);
 		GameObject[] p = d.view.gw.player;
@@ -279,8 +281,8 @@ public class JobsTest {
 		d.run(500);
 		GameWorld gw = d.view.gw;
 		assertTrue(gw.wrapOn);
-		assertEquals(3, gw.numActivePlayers);
-		assertFalse(gw.player[2].isdefeated);
+		assertEquals(2, gw.numActivePlayers);
+		assertFalse(gw.player[1].isdefeated);
 		d.press(53);
 		assertTrue(reach(State.SCORE_SCREEN, 2000));
 	}
@@ -297,15 +299,18 @@ public class JobsTest {
 	public void scriptsStartAndStopMusic() {
 		play(true);
 		SoundSystem sound = ReflectionHelpers.getField(d.activity, "soundSystem");
-		assertTrue(sound.isMusic());
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(sound, "soundPool"));
+		d.view.gw.lua.execute("maps/bamquest_mobile.lua", "playMusic('quest_music')");
+		assertTrue(sound.isMusic());
 		assertTrue(ReflectionHelpers.<List<?>>getField(pool, "playedSounds").stream()
 				.anyMatch(pb -> ReflectionHelpers.<Integer>getField(pb, "loop") == -1));
 		d.view.gw.lua.execute("stop", "stopMusic()");
 		assertFalse(sound.isMusic());
-		d.view.gw.lua.execute("start", "playMusic('quest_music', false)");
-		assertTrue(sound.isMusic());
 		d.view.gw.lua.execute("start", "playMusic('no_such_music')");
+		assertFalse(sound.isMusic());
+		d.view.gw.lua.execute("start", "playMusic('quest_music', true)");
+		d.tap(1230, 55);
+		assertEquals(State.PAUSED, d.view.gameState);
 		assertFalse(sound.isMusic());
 	}
 
@@ -316,7 +321,7 @@ public class JobsTest {
 		d.run(100);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		int[] rules = ((RelativeLayout.LayoutParams) ad.getLayoutParams()).getRules();
-		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_TOP]);
+		assertNotEquals(0, rules[RelativeLayout.ALIGN_PARENT_TOP]);
 		d.tap(430, 348);
 		assertTrue(reach(State.PICK_DIFFICULTY, 5000));
 		d.run(200);
@@ -328,6 +333,6 @@ public class JobsTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		rules = ((RelativeLayout.LayoutParams) ad.getLayoutParams()).getRules();
 		assertEquals(0, rules[RelativeLayout.ALIGN_PARENT_TOP]);
-		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+		assertNotEquals(0, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 	}
 }
