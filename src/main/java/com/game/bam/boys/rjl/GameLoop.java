@@ -45,7 +45,10 @@ public class GameLoop extends Thread {
 			Canvas c = null;
 			try {
 				c = holder.lockCanvas();
-				view.onDraw(c);
+				// Input handed to the view from other threads waits for the frame to finish
+				synchronized (view) {
+					view.onDraw(c);
+				}
 			} finally {
 				if (c != null) {
 					holder.unlockCanvasAndPost(c);

@@ -22,7 +22,10 @@ public class wiiGameInput extends GameInput {
 		for (int p = 0; p < NUM_PLAYERS; p++) {
 			if (keyCode == keyMenu[p] && keyReleased(KEY_MENU, p) && view != null) {
 				super.onKeyDown(keyCode, e);
-				view.menuPressed(p);
+				// Between frames, so that no frame sees half of the change
+				synchronized (view) {
+					view.menuPressed(p);
+				}
 				return true;
 			}
 		}

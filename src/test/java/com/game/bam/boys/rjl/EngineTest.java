@@ -1,0 +1,208 @@
+package com.game.bam.boys.rjl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.game.bam.boys.rjl.GameView.State;
+
+/**
+ * The parts the jobs rest on, reached as the running app joins them: LuaEnv's globals, the
+ * scripts and maps, tmxParser, GameLoop, wiiGameInput and the score rules. The world is driven
+ * while the splash shows, when the game loop does not update it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.ShadowScreen.class, qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EngineTest {
+	final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	Device d = new Device(new PrintStream(out, true));
+	GameWorld gw;
+	LuaEnv lua;
+
+	@Before
+	public void start() {
+		d.start();
+		gw = d.view.gw;
+		lua = gw.lua;
+	}
+
+	@After
+	public void stop() {
+		for (android.view.SurfaceHolder.Callback cb : d.screen.getCallbacks()) cb.surfaceDestroyed(d.screen);
+	}
+
+	@Test
+	public void overloadedGlobalsBuildTheWorld() {
+		int before = gw.playerprops.size();
+		assertTrue(lua.execute("test", "a = createPlayerProp('fps', 2, 1, -1, 'double', 'dash', -1, '_guy.png', 0, 0, 24, 38, {1, 2}, 12)\n"
+				+ "b = createPlayerProp('ticks', 1, 1, 20, 'skip', 'drop', -1, '_guy.png', 0, 0, 24, 38, {1, 2}, {{100}, {50, 70}})\n"
+				+ "setCameraHeight(10)"));
+		assertEquals(before + 2, gw.playerprops.size());
+		PropsPlayer fps = gw.playerprops.get((int) lua.getNum("a")), ticks = gw.playerprops.get((int) lua.getNum("b"));
+		assertEquals(12, fps._s.FPS);
+		assertEquals(PropsPlayer.SpecJump.DOUBLE, fps.specJumpType);
+		assertFalse(fps.canDuck);
+		assertEquals(-1, ticks._s.FPS);
+		assertEquals(PropsPlayer.DownJump.DROP, ticks.downJumpType);
+		assertEquals(10, gw.camHeight);
+		assertEquals(180f, gw.getCameraY(), 0);
+		assertTrue(lua.execute("test", "setCameraHeight(2, 12)"));
+		assertEquals(12, gw.camHeight);
+		assertEquals(240f, gw.getCameraY(), 0);
+		assertFalse(lua.execute("test", "setCameraHeight('high')"));
+	}
+
+	@Test
+	public void variablesTravelBothWays() {
+		lua.setVar("name", "it's \"quoted\"");
+		lua.setVar("count", 4.5);
+		lua.setVar("flag", true);
+		assertEquals("it's \"quoted\"", lua.getStr("name"));
+		assertEquals(4.5, lua.getNum("count"), 0);
+		assertTrue(lua.getBool("flag"));
+		assertNull(lua.getStr("missing"));
+		assertEquals(0, lua.getNum("missing"), 0);
+		assertFalse(lua.getBool("missing"));
+		lua.setVar("t = {}; t.x", 7);
+		assertEquals(7, lua.getNum("t.x"), 0);
+	}
+
+	@Test
+	public void runtimeAndSyntaxErrorsReturnFalse() {
+		assertFalse(lua.execute("scripts/bad_call.lua", "local x = nil\nx.y = 1"));
+		d.run(200);
+		assertTrue(out.toString().contains("dialog: script error: scripts/bad_call.lua |"));
+		assertFalse(lua.execute("scripts/bad_syntax.lua", "this is not lua"));
+		d.run(200);
+		assertFalse(out.toString().contains("script error: scripts/bad_syntax.lua"));
+		assertTrue(lua.execute("ok", "return 1"));
+	}
+
+	@Test
+	public void titleAndQuestScriptsBuildTheirArenas() {
+		assertEquals(4, gw.playclass.size());
+		gw.numActivePlayers = 4;
+		gw.playArena("title_init.lua", "bamquest_title.lua", "title_funcs.lua");
+		assertEquals(39, gw.mapWidth);
+		for (int i = 0; i < 4; i++) assertEquals(216 + 72 + 48 * i, gw.player[i].position.x, 0);
+		gw.numActivePlayers = 1;
+		gw.playArena("quest_init.lua", "bamquest_firstlevel.lua", "quest_funcs.lua");
+		int coins = 0, walkers = 0, goals = 0;
+		for (int c = 0; c < 80; c++) {
+			for (int r = 0; r < 24; r++) {
+				GameBlock b = gw.tilemap.get(gw.iCoord(new Coordinate(c, r)));
+				if (b != null && b.isGoal) goals++;
+				List<GameObject> li = gw.objectmap.get(gw.iCoord(new Coordinate(c, r)));
+				if (li != null) for (GameObject o : li) {
+					if (o.label.equals("coin") && ((PropsActor) o.props).type == PropsActor.ActorType.POWERUP) coins++;
+					if (o.label.equals("walker") && ((PropsActor) o.props).jumpDamage) walkers++;
+				}
+			}
+		}
+		assertTrue(coins >= 8);
+		assertTrue(walkers >= 3);
+		assertEquals(12, goals);
+		assertFalse(out.toString().contains("script error"));
+	}
+
+	@Test
+	public void tmxParserReadsLayersPropertiesAndObjects() {
+		gw.numActivePlayers = 2;
+		gw.playArena("battle_init.lua", "arena1.lua", "battle_funcs.lua");
+		assertTrue(gw.wrapOn);
+		assertEquals(20, gw.wrapAt);
+		assertEquals(14, gw.mapHeight);
+		GameBlock floor = gw.tilemap.get(gw.iCoord(new Coordinate(6 + 3, 6 + 12)));
+		assertNotNull(floor);
+		assertFalse(floor.isGoal);
+		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 20, 6 + 12))));
+		assertNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 3, 6 + 11))));
+		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 6, 6 + 8))));
+		assertEquals(216 + 108 + 48, gw.player[1].position.x, 0);
+		assertEquals(180 + 322, gw.player[1].position.y, 0);
+	}
+
+	@Test
+	public void lastPlayerStandingWinsTheArenaRound() {
+		gw.numActivePlayers = 3;
+		gw.roundNum = 0;
+		gw.playArena("battle_init.lua", "arena1.lua", "battle_funcs.lua");
+		lua.execute("test", "damagePlayer(1)");
+		assertEquals(0, gw.roundNum);
+		lua.execute("test", "damagePlayer(2)");
+		assertEquals(1, gw.player[0].arena_wins);
+		assertEquals(0, gw.player[1].arena_wins + gw.player[2].arena_wins);
+		assertEquals(1, gw.roundNum);
+	}
+
+	@Test
+	public void gameLoopDrawsFramesAndMeasuresTheirRate() {
+		int frames = d.screen.frames;
+		d.run(1500);
+		assertTrue("frames " + (d.screen.frames - frames), d.screen.frames - frames > 10);
+		assertTrue("fps " + d.view.FPS(), d.view.FPS() >= 1 && d.view.FPS() <= 63);
+	}
+
+	@Test
+	public void keysRegisterOncePerPressForTheirPlayer() {
+		wiiGameInput in = gw.input;
+		in.onKeyDown(33, null);
+		assertTrue(in.keyPressed(GameInput.KEY_JUMP, 2));
+		assertFalse(in.keyPressed(GameInput.KEY_JUMP, 0));
+		in.clearKeyPressed(GameInput.KEY_JUMP, 2);
+		in.onKeyDown(33, null);
+		assertFalse(in.keyPressed(GameInput.KEY_JUMP, 2));
+		in.onKeyUp(33, null);
+		assertTrue(in.keyReleased(GameInput.KEY_JUMP, 2));
+		in.onKeyDown(33, null);
+		assertTrue(in.keyPressed(GameInput.KEY_JUMP, 2));
+		in.onKeyDown(300, null);
+		int[][] tables = { in.keyLeft, in.keyRight, in.keyUp, in.keyDown, in.keyJump, in.keyActn, in.keyBack, in.keyStomp, in.keyMenu };
+		for (int k = 0; k < tables.length; k++) {
+			in.clearAll();
+			in.onKeyDown(tables[k][1], null);
+			assertTrue(in.keyPressed(k, 1));
+		}
+	}
+
+	@Test
+	public void menuKeyOfAnyPlayerReachesTheView() {
+		d.tap(640, 360);
+		assertTrue(d.waitFor(3000, () -> d.view.gameState == State.TITLE_SCREEN));
+		d.press(gw.input.keyMenu[2]);
+		assertEquals(State.NUM_PLAYERS_SELECT, d.view.gameState);
+	}
+
+	@Test
+	public void scoreScreenMultipliesByTheLevelOnHardAndRanksByHundreds() {
+		gw.easy = false;
+		gw.roundNum = 4;
+		gw.maxScore = 30;
+		d.view.drawPaused = true;
+		d.view.changeGameState(State.SCORE_SCREEN, false);
+		assertEquals(150, gw.maxScore);
+		assertEquals(1, gw.curRank);
+		gw.easy = true;
+		gw.maxScore = 30;
+		d.view.changeGameState(State.SCORE_SCREEN, false);
+		assertEquals(30, gw.maxScore);
+		assertEquals(0, gw.curRank);
+	}
+}
