@@ -87,6 +87,13 @@ public class Device {
 
 	public Device(PrintStream log) {
 		this.log = log;
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d != null) lastDialog = text(d);
+	}
+
+	private static String text(AlertDialog d) {
+		ShadowAlertDialog sd = Shadow.extract(d);
+		return "dialog: " + sd.getTitle() + " | " + sd.getMessage();
 	}
 
 	/** Launches MainActivity as the system does, then gives the view its surface. */
@@ -188,11 +195,7 @@ public class Device {
 			if (!s.equals(lastState)) log.println(lastState = s);
 		}
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (d != null) {
-			ShadowAlertDialog sd = Shadow.extract(d);
-			String text = "dialog: " + sd.getTitle() + " | " + sd.getMessage();
-			if (!text.equals(lastDialog)) log.println(lastDialog = text);
-		}
+		if (d != null && !text(d).equals(lastDialog)) log.println(lastDialog = text(d));
 		if (ShadowToast.shownToastCount() != toasts) {
 			toasts = ShadowToast.shownToastCount();
 			log.println("toast: " + ShadowToast.getTextOfLatestToast());
