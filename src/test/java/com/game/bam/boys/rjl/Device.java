@@ -15,7 +15,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -175,10 +174,15 @@ public class Device {
 	/** The user leaves the app and comes back later: a fresh start with the preferences kept. */
 	public Device restart() {
 		controller.pause().stop().destroy();
+		close();
+		return new Device(log).start();
+	}
+
+	/** The surface goes away, and with it the game's drawing thread. */
+	public void close() {
 		for (SurfaceHolder.Callback cb : screen.getCallbacks()) {
 			cb.surfaceDestroyed(screen);
 		}
-		return new Device(log).start();
 	}
 
 	public void save(String file) throws IOException {

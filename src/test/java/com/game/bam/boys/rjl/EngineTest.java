@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -45,7 +44,7 @@ public class EngineTest {
 
 	@After
 	public void stop() {
-		for (android.view.SurfaceHolder.Callback cb : d.screen.getCallbacks()) cb.surfaceDestroyed(d.screen);
+		d.close();
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class JobsTest {
 
 	@After
 	public void stop() {
-		for (android.view.SurfaceHolder.Callback cb : d.screen.getCallbacks()) cb.surfaceDestroyed(d.screen);
+		d.close();
 	}
 
 	String log() {
