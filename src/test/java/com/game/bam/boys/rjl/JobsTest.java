@@ -72,7 +72,7 @@ public class JobsTest {
 		assertTrue(reach(State.GAMEPLAY, 2000));
 	}
 
-	/** Plays as a person would: runs right and jumps at gaps and walkers ahead. */
+	/** Plays as a person would: runs right, jumps at gaps and walkers ahead, plays on after a fall. */
 	void autopilot(long ms, java.util.function.BooleanSupplier done) {
 		long end = System.currentTimeMillis() + ms;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -81,14 +81,17 @@ public class JobsTest {
 			float front = p.position.x + p.w;
 			boolean danger = false;
 			for (int c = (int) (front / 36) - 4; c < front / 36 + 4; c++) {
-				if (c * 36 > front && c * 36 < front + 70 && gw.tilemap.get(gw.iCoord(new Coordinate(c, 18))) == null) danger = true;
+				if (c * 36 > front && c * 36 < front + 90 && gw.tilemap.get(gw.iCoord(new Coordinate(c, 18))) == null) danger = true;
 				for (int row = 15; row <= 18; row++) {
 					List<GameObject> li = gw.objectmap.get(gw.iCoord(new Coordinate(c, row)));
 					if (li != null) for (GameObject o : li.toArray(new GameObject[0]))
-						if ("walker".equals(o.label) && !o.isdefeated && o.position.x > front - 10 && o.position.x < front + 80) danger = true;
+						if ("walker".equals(o.label) && !o.isdefeated && o.position.x > front - 10 && o.position.x < front + 100) danger = true;
 				}
 			}
-			if (danger && d.view.gameState == State.GAMEPLAY) {
+			if (d.view.gameState == State.GET_READY) {
+				// a fall replays the round: play on
+				d.tap(640, 500);
+			} else if (danger && d.view.gameState == State.GAMEPLAY) {
 				d.touch(MotionEvent.ACTION_DOWN, 1000, 500);
 				d.run(300);
 				d.touch(MotionEvent.ACTION_UP, 1000, 500);
