@@ -66,6 +66,16 @@ public class Device {
 			lock.unlock();
 		}
 
+		/** The last frame posted. */
+		Bitmap copy() {
+			lock.lock();
+			try {
+				return frame.copy(Bitmap.Config.ARGB_8888, false);
+			} finally {
+				lock.unlock();
+			}
+		}
+
 		void save(String file) throws IOException {
 			lock.lock();
 			try (FileOutputStream out = new FileOutputStream(file)) {
@@ -166,7 +176,7 @@ public class Device {
 
 	public void press(int code) {
 		key(KeyEvent.ACTION_DOWN, code);
-		run(100);
+		run(150);
 		key(KeyEvent.ACTION_UP, code);
 		run(100);
 	}

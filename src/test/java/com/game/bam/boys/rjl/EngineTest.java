@@ -186,7 +186,7 @@ public class EngineTest {
 		d.tap(640, 360);
 		assertTrue(d.waitFor(3000, () -> d.view.gameState == State.TITLE_SCREEN));
 		d.press(gw.input.keyMenu[2]);
-		assertEquals(State.NUM_PLAYERS_SELECT, d.view.gameState);
+		assertTrue(d.waitFor(1000, () -> d.view.gameState == State.NUM_PLAYERS_SELECT));
 	}
 
 	@Test

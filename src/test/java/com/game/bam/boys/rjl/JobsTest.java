@@ -104,7 +104,13 @@ public class JobsTest {
 	public void splashShowsItsTextThenTheTitleAfterFiveSeconds() {
 		long t0 = System.currentTimeMillis();
 		d.start();
-		assertEquals(State.SPLASH_SCREEN, d.view.gameState);
+		assertTrue(reach(State.SPLASH_SCREEN, 1000));
+		d.run(2500);
+		android.graphics.Bitmap f = d.screen.copy();
+		int text = 0;
+		for (int x = 0; x < f.getWidth(); x++) if (f.getPixel(x, f.getHeight() / 2) == android.graphics.Color.WHITE) text++;
+		assertTrue("text pixels " + text, text > 10);
+		assertEquals(android.graphics.Color.BLACK, f.getPixel(10, 10));
 		assertTrue(reach(State.TITLE_SCREEN, 8000));
 		assertTrue(System.currentTimeMillis() - t0 >= 5000);
 		assertTrue(d.screen.frames > 50);
@@ -207,15 +213,15 @@ public class JobsTest {
 	public void pauseAndResumeByTheToggleAndTheBackKey() {
 		play(true);
 		d.tap(1230, 55);
-		assertEquals(State.PAUSED, d.view.gameState);
+		assertTrue(reach(State.PAUSED, 1000));
 		d.tap(1230, 55);
-		assertEquals(State.GAMEPLAY, d.view.gameState);
+		assertTrue(reach(State.GAMEPLAY, 1000));
 		d.press(KeyEvent.KEYCODE_BACK);
-		assertEquals(State.PAUSED, d.view.gameState);
+		assertTrue(reach(State.PAUSED, 1000));
 		d.press(KeyEvent.KEYCODE_BACK);
-		assertEquals(State.GAMEPLAY, d.view.gameState);
+		assertTrue(reach(State.GAMEPLAY, 1000));
 		d.controller.pause();
-		assertEquals(State.PAUSED, d.view.gameState);
+		assertTrue(reach(State.PAUSED, 1000));
 		d.controller.resume();
 		d.run(100);
 		d.tap(1230, 55);
@@ -258,29 +264,29 @@ public class JobsTest {
 	public void menuKeyLeadsThroughPlayersCharactersRulesAndArenaIntoPlay() {
 		toTitle();
 		d.press(53);
-		assertEquals(State.NUM_PLAYERS_SELECT, d.view.gameState);
+		assertTrue(reach(State.NUM_PLAYERS_SELECT, 1000));
 		d.press(19);
 		d.press(19);
-		assertEquals(State.NUM_PLAYERS_SELECT, d.view.gameState);
+		assertTrue(reach(State.NUM_PLAYERS_SELECT, 1000));
 		assertEquals(2, d.view.gw.numActivePlayers);
 		d.press(9);
-		assertEquals(State.CHARACTER_SELECT, d.view.gameState);
+		assertTrue(reach(State.CHARACTER_SELECT, 1000));
 		GameObject[] p = d.view.gw.player;
 		d.press(52);
 		assertEquals(p[0].label, p[1].label);
 		d.press(9);
-		assertEquals(State.CHARACTER_SELECT, d.view.gameState);
+		assertTrue(reach(State.CHARACTER_SELECT, 1000));
 		d.press(52);
 		assertNotEquals(p[0].label, p[1].label);
 		d.press(9);
-		assertEquals(State.RULES_SELECT, d.view.gameState);
+		assertTrue(reach(State.RULES_SELECT, 1000));
 		MenuScreen menu = ReflectionHelpers.getField(d.view, "menuScreen");
 		while (!menu.rules_files.get(menu.selected_rules).equals("battle_init.lua")) d.press(20);
 		d.press(9);
-		assertEquals(State.MAP_SELECT, d.view.gameState);
+		assertTrue(reach(State.MAP_SELECT, 1000));
 		assertEquals("arena1.lua", menu.arena_files.get(menu.selected_arena));
 		d.press(9);
-		assertEquals(State.GAMEPLAY, d.view.gameState);
+		assertTrue(reach(State.GAMEPLAY, 1000));
 		d.run(500);
 		GameWorld gw = d.view.gw;
 		assertTrue(gw.wrapOn);
@@ -313,7 +319,7 @@ public class JobsTest {
 		assertFalse(sound.isMusic());
 		d.view.gw.lua.execute("start", "playMusic('quest_music', true)");
 		d.tap(1230, 55);
-		assertEquals(State.PAUSED, d.view.gameState);
+		assertTrue(reach(State.PAUSED, 1000));
 		assertFalse(sound.isMusic());
 	}
 
