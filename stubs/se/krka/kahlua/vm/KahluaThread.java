@@ -10,11 +10,8 @@ import java.io.PrintStream;
 import org.luaj.vm2.Globals;
 
 public class KahluaThread {
-	public final KahluaTable env;
-
 	/** Lua's print in this environment writes to out. */
 	public KahluaThread(PrintStream out, Platform platform, KahluaTable env) {
-		this.env = env;
 		((Globals) env.table).STDOUT = out;
 	}
 }

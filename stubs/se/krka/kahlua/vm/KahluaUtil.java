@@ -16,7 +16,6 @@ public class KahluaUtil {
 	/** A Java value as Lua sees it: null is nil, numbers are Lua numbers, tables unwrap. */
 	public static LuaValue toLua(Object o) {
 		if (o == null) return LuaValue.NIL;
-		if (o instanceof LuaValue) return (LuaValue) o;
 		if (o instanceof Number) return LuaValue.valueOf(((Number) o).doubleValue());
 		if (o instanceof Boolean) return LuaValue.valueOf((Boolean) o);
 		if (o instanceof CharSequence) return LuaValue.valueOf(o.toString());

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
  */
 public class GameLoop extends Thread {
 	public static final int TARGET_FPS = 60;
-	private static final long FRAME_MS = 1000 / TARGET_FPS;
+	private static final long FRAME_NS = 1000000000L / TARGET_FPS;
 	
 	private GameView view;
 	private volatile boolean running = false;
@@ -37,9 +37,9 @@ public class GameLoop extends Thread {
 		SurfaceHolder holder = view.getHolder();
 		long countStart = System.currentTimeMillis();
 		int frames = 0;
+		long nextFrame = System.nanoTime();
 		
 		while (running) {
-			long frameStart = System.currentTimeMillis();
 			
 			// Draw one frame into the locked canvas and post it
 			Canvas c = null;
@@ -64,13 +64,16 @@ public class GameLoop extends Thread {
 				countStart = now;
 			}
 			
-			// Keep a steady frame rate
-			long wait = FRAME_MS - (now - frameStart);
+			// Keep a steady frame rate: each frame has its slot, and a late frame starts the count anew
+			nextFrame += FRAME_NS;
+			long wait = nextFrame - System.nanoTime();
 			if (wait > 0) {
 				try {
-					sleep(wait);
+					sleep(wait / 1000000, (int) (wait % 1000000));
 				} catch (InterruptedException e) {
 				}
+			} else if (wait < -FRAME_NS) {
+				nextFrame = System.nanoTime();
 			}
 		}
 	}

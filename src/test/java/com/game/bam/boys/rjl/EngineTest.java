@@ -156,7 +156,7 @@ public class EngineTest {
 		int frames = d.screen.frames;
 		d.run(1500);
 		assertTrue("frames " + (d.screen.frames - frames), d.screen.frames - frames > 10);
-		assertTrue("fps " + d.view.FPS(), d.view.FPS() >= 1 && d.view.FPS() <= 63);
+		assertTrue("fps " + d.view.FPS(), d.view.FPS() >= 1 && d.view.FPS() <= 61);
 	}
 
 	@Test
