@@ -59,6 +59,7 @@ public class BitmapLibrary {
         // Names are relative to the assets images folder, e.g. "hero.png" opens "images/hero.png".
         InputStream istr = assetManager.open("images/" + strName);
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        istr.close();
         return bitmap;
     }
 }

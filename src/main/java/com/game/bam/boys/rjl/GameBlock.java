@@ -124,7 +124,7 @@ public class GameBlock {
     }
 
     public void bump(int dir) {
-        if (Bumped != 0.0f) {
+        if (Bumped == 0.0f) {
             Bumped = dir;
         }
     }

@@ -1771,6 +1771,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             
             // Only a positive score above the stored one is saved; with no record topscore is -1,
             // so any positive score wins.
+            score_is_new = false;
             if (gw.maxScore > topscore && gw.maxScore > 0) {
             
             	// We need an Editor object to make preference changes.

@@ -2987,7 +2987,7 @@ public class GameWorld {
             String[] pieces = title.split("\n");
             for (String s: pieces) {
                 c.drawText(s, c.getWidth()/2, y, titleFontPaint);
-                y = (int)(y + (titleFontPaint.ascent() + titleFontPaint.descent()));
+                y = (int)(y + (titleFontPaint.descent() - titleFontPaint.ascent()));
             }
         }
 
@@ -3332,15 +3332,16 @@ public class GameWorld {
         // If no player props match the name, it is a pickup: the actor's onPickup script runs if
         // set, otherwise a coin worth 1 point.
         if (o != null && o.props != null) {
-            if (((PropsActor)o.props).onPickup != "") {
+            if (!((PropsActor)o.props).onPickup.equals("")) {
                 lua.execute("__onPickup", ((PropsActor)o.props).onPickup);
             } else {
                 playSound("SFX_Coin_J&M");
                 addScore(1, o.position.x+o.w/2, o.position.y+o.h/2);
             }
         } else {
+            GameObject at = (o != null) ? o : p;
             playSound("SFX_Coin_J&M");
-            addScore(1, o.position.x+o.w/2, o.position.y+o.h/2);
+            addScore(1, at.position.x+at.w/2, at.position.y+at.h/2);
         }
 
 

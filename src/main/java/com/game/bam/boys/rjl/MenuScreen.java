@@ -138,6 +138,7 @@ public class MenuScreen
 		AssetManager assetManager = view.getResources().getAssets();
 		InputStream istr = assetManager.open("images/" + strName);
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
 		return bitmap;
 	}
 	
@@ -145,6 +146,7 @@ public class MenuScreen
 		AssetManager assetManager = view.getResources().getAssets();
 		InputStream istr = assetManager.open("maps/" + strName);
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		istr.close();
 		return bitmap;
 	}
 	
@@ -324,7 +326,7 @@ public class MenuScreen
 			
 			player[view.arenaWinner()].s.setAnim(4, true);
 			player[view.arenaWinner()].s.draw(c, player[view.arenaWinner()].x_off,
-					player[view.arenaWinner()].y_off, canvasRect(c, 0.45, 0.3, 0.1, (0.15/player[0].w) * player[0]._h), 
+					player[view.arenaWinner()].y_off, canvasRect(c, 0.45, 0.3, 0.1, (0.15/player[view.arenaWinner()].w) * player[view.arenaWinner()]._h), 
 					false, true, System.currentTimeMillis());
 		}
 	}
@@ -433,6 +435,7 @@ public class MenuScreen
 			{
 				num_approved_maps++;
 			}
+			countReader.close();
 			String[] approved_maps = new String[num_approved_maps];
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(aMan.open("scripts/rules/" + 
@@ -453,6 +456,7 @@ public class MenuScreen
 					eof = true;
 				}
 			}
+			reader.close();
 			
 
 			// Clearing only after the list file was read means a missing list keeps the previous

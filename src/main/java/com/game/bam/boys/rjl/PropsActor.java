@@ -89,7 +89,7 @@ public class PropsActor {
 		changeTimerProp = null;
 		this.anim = anim;
 		this.ignoreActorCollisions = ignoreact;
-		this.animloop = true;
+		this.animloop = animloop;
 		this.jumpDamageProp = null;
 		this.stompDamageProp = null;
 		this.bumpDamageProp = null;

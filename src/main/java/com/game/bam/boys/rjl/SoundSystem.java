@@ -72,6 +72,7 @@ public class SoundSystem {
         	 // Path is relative to the assets root.
         	 AssetFileDescriptor soundAsset = context.getResources().getAssets().openFd("sounds/" + sndfile); //MUST BE IN THE SOUNDS DIRECTORY
         	 sndID = soundPool.load(soundAsset, 1);
+        	 soundAsset.close();
          } catch (IOException e) {
         	 Log.i("soundsystem.error","error loading sound " + sndfile);
          }
