@@ -1225,8 +1225,8 @@ public class LuaEnv {
 	@LuaMethod(global=true)
 	public Boolean playerProps(Double pnum,String var) {
 		// Compares the label of the player's props, case-insensitively. Player numbers outside the
-		// active range give false.
-		return (pnum.intValue() < 0 || pnum.intValue() >= world.numActivePlayers) ? false : ((PropsPlayer)world.player[pnum.intValue()].props).label.equalsIgnoreCase(var) ? true : false;
+		// active range, or a player with no props, give false.
+		return (pnum.intValue() < 0 || pnum.intValue() >= world.numActivePlayers || world.player[pnum.intValue()].props == null) ? false : ((PropsPlayer)world.player[pnum.intValue()].props).label.equalsIgnoreCase(var) ? true : false;
 	}
 	
 	@LuaMethod(global=true)
@@ -1312,6 +1312,7 @@ private String readTextfromFile(InputStream stream) throws IOException {
 	        stringBuilder.append(line);
 	        stringBuilder.append(ls);
 	    }
+	    br.close();
 	    return stringBuilder.toString();
 	}
 }

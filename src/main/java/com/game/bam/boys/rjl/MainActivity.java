@@ -184,6 +184,12 @@ public class MainActivity extends Activity {
         super.onResume();
     }
     @Override
+    protected void onDestroy()
+    {
+        adView.destroy();
+        super.onDestroy();
+    }
+    @Override
     public void onStop()
     {
         super.onStop();

@@ -55,6 +55,7 @@ public class Script {
 	
 	public void stop() {
 		//If there isnt a thread to stop, return
+		Thread runThread = this.runThread;
 		if (runThread == null)
 			return;
         // Clearing active ends the loop after its current pass; the interrupt cuts the frame sleep

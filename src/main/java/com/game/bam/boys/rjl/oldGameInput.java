@@ -50,8 +50,7 @@ public class oldGameInput {
 	};
 	
 	/**
-	 * Indexed directly by Android keycode; a code of 256 or higher throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Indexed directly by Android keycode; codes of 256 or higher are dropped.
 	 */
 	private boolean[] key_is_pressed = new boolean[KEYBUFFER_SIZE];
 	private boolean[] key_is_released = new boolean[KEYBUFFER_SIZE];
@@ -67,6 +66,8 @@ public class oldGameInput {
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode >= KEYBUFFER_SIZE)
+			return true;
 		//New key pressed, put into keypressed array
 		if(key_is_released[keyCode])
 		{
@@ -77,6 +78,8 @@ public class oldGameInput {
 	}
 	
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode >= KEYBUFFER_SIZE)
+			return true;
 		key_is_pressed[keyCode] = false;
 		key_is_released[keyCode] = true;
 		return true;
