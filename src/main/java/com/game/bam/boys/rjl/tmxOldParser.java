@@ -187,13 +187,13 @@ public class tmxOldParser
 					Sprite s;
 					
 					if(glitter==0)
-						s = new Sprite(img.bmp, new Rect(xoff*36, yoff*30, (xoff+1)*36, (yoff+1)*30));
+						s = new Sprite(img.bmp, new Rect(xoff*img.tilewidth, yoff*img.tileheight, (xoff+1)*img.tilewidth, (yoff+1)*img.tileheight));
 					else
 					{
 						// A glittering tile gets glitter + 1 frames; a glitter of 0 gives a plain
 						// sprite.
 						int[] nf = {glitter+1};
-						s = new Sprite(img.bmp, new Rect(xoff*36, yoff*30, (xoff+1)*36, (yoff+1)*30),
+						s = new Sprite(img.bmp, new Rect(xoff*img.tilewidth, yoff*img.tileheight, (xoff+1)*img.tilewidth, (yoff+1)*img.tileheight),
 								nf,10,false);
 					}
 					GameBlock block = new GameBlock(gw, s,0,0,friction,forcesImmune,topSolid,sideSolid,bottomSolid,Bumpable,breakStrength,gbs);
@@ -332,11 +332,11 @@ public class tmxOldParser
 									if(gw.wrapOn)
 									{
 										// With wrapping on, column 0 is also copied to column
-										// wrapAt and column wrapAt to column -1, so the seam has a
+										// wrapAt and the last column to column -1, so the seam has a
 										// neighbour on both sides. The normal placement below
 										// still happens as well.
 										if(ci==0)placeTile(gw,tilemap[cj*width+ci], gw.wrapAt, cj);
-										else if(ci==gw.wrapAt)placeTile(gw,tilemap[cj*width+ci], -1, cj);
+										else if(ci==gw.wrapAt-1)placeTile(gw,tilemap[cj*width+ci], -1, cj);
 									}
 									placeTile(gw,tilemap[cj*width+ci], ci, cj);
 								}
@@ -351,7 +351,7 @@ public class tmxOldParser
 						if(gw.wrapOn)
 						{
 							if(cx==0)placeTile(gw,Integer.parseInt(parser.getAttributeValue(0)), gw.wrapAt, cy);
-							else if(cx==gw.wrapAt)placeTile(gw,Integer.parseInt(parser.getAttributeValue(0)), -1, cy);
+							else if(cx==gw.wrapAt-1)placeTile(gw,Integer.parseInt(parser.getAttributeValue(0)), -1, cy);
 						}
 						placeTile(gw,Integer.parseInt(parser.getAttributeValue(0)), cx, cy);
 					}
@@ -374,7 +374,7 @@ public class tmxOldParser
 	
 	private static byte[] uncompressGZip(byte[] data)
 	{
-		// Returns null on any failure, after logging it.
+		// Returns no bytes on any failure, after logging it.
 		byte[] decompressed = null;
 		try
 		{
@@ -394,7 +394,7 @@ public class tmxOldParser
 		}catch(Exception e)
 		{
 			Log.i("tmxParser error", e.toString());
-			return null;
+			return new byte[0];
 		}
 		
 		return decompressed;
@@ -477,6 +477,8 @@ public class tmxOldParser
 
 			if(o!=null && !warpname.equalsIgnoreCase(""))
 			{
+				((PropsWarpSpawn)o.props).warpsActors = warpsActors;
+				((PropsWarpSpawn)o.props).warpsPlayers = warpsPlayers;
 				// Queues are matched by label ignoring case, so every spawn naming the same warp
 				// shares one queue.
 				for(WarpQueue wq: gw.warps)
@@ -495,8 +497,6 @@ public class tmxOldParser
 				gw.warps.add(wq);
 				if(isExit)wq.dests.add(o);
 				if(isEntrance) ((PropsWarpSpawn)o.props).warpQueue = wq;
-				((PropsWarpSpawn)o.props).warpsActors = warpsActors;
-				((PropsWarpSpawn)o.props).warpsPlayers = warpsPlayers;
 			}
 		}
 	}
@@ -509,6 +509,7 @@ public class tmxOldParser
 		GameBlock.GameBlockSpecial gbs = GameBlock.GameBlockSpecial.NONE;
 		
 		WarpQueue wq = new WarpQueue("__platwarp");
+		List<Integer> spawnNums = new ArrayList<Integer>();
 		
 		int depth = 1;
 
@@ -565,10 +566,13 @@ public class tmxOldParser
 								if(o != null)
 								{
 									WarpQueueObj wqo = new WarpQueueObj(o,0,false);
-									// substring(5) drops the "spawn" prefix, so "spawn2" inserts
-									// at position 2 of the queue. Only the first actor class whose
-									// name matches is spawned.
-									wq.objects.add(Integer.parseInt(parser.getAttributeValue(0).substring(5)), wqo);
+									// substring(5) drops the "spawn" prefix; the queue keeps the
+									// spawn numbers' order, so "spawn2" comes before "spawn10".
+									// Only the first actor class whose name matches is spawned.
+									int num = Integer.parseInt(parser.getAttributeValue(0).substring(5)), at = 0;
+									while(at < spawnNums.size() && spawnNums.get(at) < num) at++;
+									spawnNums.add(at, num);
+									wq.objects.add(at, wqo);
 								}
 								break;
 							}

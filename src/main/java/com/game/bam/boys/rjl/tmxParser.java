@@ -186,15 +186,15 @@ public class tmxParser {
                     int yoff = (gid - img.firstgid) / (img.width / img.tilewidth);
                     Sprite s;
                     if (glitter == 0) {
-                        // Cells are cut at a fixed 36x30 pixels here. For xoff 3 and yoff 2 that
-                        // gives Rect(108, 60, 144, 90).
-                        s = new Sprite(img.bmp, new Rect(xoff * 36, yoff * 30, (xoff + 1) * 36, (yoff + 1) * 30));
+                        // Cells are cut at the tileset's tile size. For 36x30 tiles, xoff 3 and
+                        // yoff 2 give Rect(108, 60, 144, 90).
+                        s = new Sprite(img.bmp, new Rect(xoff * img.tilewidth, yoff * img.tileheight, (xoff + 1) * img.tilewidth, (yoff + 1) * img.tileheight));
                     } else {
                         int nf[] = new int[1];
                         // A glittering tile gets glitter+1 frames at speed 10. Glitter 2 gives 3
                         // frames.
                         nf[0] = glitter + 1;
-                        s = new Sprite(img.bmp, new Rect(xoff * 36, yoff * 30, (xoff + 1) * 36, (yoff + 1) * 30), nf, 10, false);
+                        s = new Sprite(img.bmp, new Rect(xoff * img.tilewidth, yoff * img.tileheight, (xoff + 1) * img.tilewidth, (yoff + 1) * img.tileheight), nf, 10, false);
 
                     }
                     GameBlock b = new GameBlock(gw, s, 0, 0, friction,
@@ -323,10 +323,10 @@ public class tmxParser {
                         if (parser.getAttributeCount() > 0) {
                             if (parser.getAttributeName(0).equalsIgnoreCase("encoding")) {
                                 if (parser.getAttributeValue(0).equalsIgnoreCase("base64")) {
-                                    // Compression is expected as the second attribute of data.
-                                    // Null or anything other than "gzip" is treated as
+                                    // Compression comes from the compression attribute of data.
+                                    // None, or anything other than "gzip", is treated as
                                     // uncompressed.
-                                    String comp = parser.getAttributeValue(1);
+                                    String comp = parser.getAttributeValue(null, "compression");
                                     // Moves on to the text event that holds the base64 payload.
                                     while (parser.getEventType() != XmlPullParser.TEXT)
                                         parser.next();
@@ -352,13 +352,13 @@ public class tmxParser {
                                         	// Id 0 marks an empty cell.
                                         	if(tilemap[ci + (cj * width)] != 0){
 	                                        	// With wrapping on, column 0 is also placed at
-	                                        	// column wrapAt and column wrapAt at column -1. Each
-	                                        	// edge then has a copy of the opposite edge beside
-	                                        	// it.
+	                                        	// column wrapAt and the last column, wrapAt-1, at
+	                                        	// column -1. Each edge then has a copy of the
+	                                        	// opposite edge beside it.
 	                                        	if(gw.wrapOn){
 	                                        		if(ci==0){
 	                                        			placeTile(gw, tilemap[ci + (cj * width)], gw.wrapAt, cj);
-	                                        		}else if(ci==(gw.wrapAt)){
+	                                        		}else if(ci==(gw.wrapAt-1)){
 	                                        			placeTile(gw, tilemap[ci + (cj * width)], -1, cj);
 	                                        		}
 	                                        	}
@@ -377,7 +377,7 @@ public class tmxParser {
                         	if(gw.wrapOn){
                         		if(cx==0){
                         			placeTile(gw, Integer.parseInt(parser.getAttributeValue(0)), gw.wrapAt, cy);
-                        		}else if(cx==(gw.wrapAt)){
+                        		}else if(cx==(gw.wrapAt-1)){
                         			placeTile(gw, Integer.parseInt(parser.getAttributeValue(0)), -1, cy);
                         		}
                         	}
@@ -398,7 +398,7 @@ public class tmxParser {
     }
 
     /**
-     * Returns the inflated bytes, or null after logging if the data is not valid gzip.
+     * Returns the inflated bytes, or no bytes after logging if the data is not valid gzip.
      */
     private static byte[] uncompressGZip(byte[] b64bytes) {
         try {
@@ -418,7 +418,7 @@ public class tmxParser {
         } catch (Exception e) {
             Log.i("tmxParser error", e.toString());
         }
-        return null;
+        return new byte[0];
 
 
     }
@@ -494,8 +494,8 @@ public class tmxParser {
                 if (gid >= img.firstgid && gid < img.firstgid + (img.width / img.tilewidth) * (img.height / img.tileheight)) {
                     int xoff = (gid - img.firstgid) % (img.width / img.tilewidth);
                     int yoff = (gid - img.firstgid) / (img.width / img.tilewidth);
-                    // Warp spawns and platforms are cut with the tileset's own tile size, unlike
-                    // layer tiles.
+                    // Warp spawns and platforms are cut with the tileset's own tile size, as layer
+                    // tiles are.
                     Sprite s = new Sprite(img.bmp, new Rect(xoff * img.tilewidth, yoff * img.tileheight, (xoff + 1) * img.tilewidth, (yoff + 1) * img.tileheight));
 
                 	o = new GameObject(
@@ -528,6 +528,8 @@ public class tmxParser {
             
             // A warp spawn with no "warp" name is placed but not linked to any queue.
             if(o != null && !warpname.equalsIgnoreCase("")){
+            	((PropsWarpSpawn)o.props).warpsActors = warpsActors;
+            	((PropsWarpSpawn)o.props).warpsPlayers = warpsPlayers;
             	boolean found = false;
             	// Queues are matched by label, ignoring case. Every exit with a label joins that
             	// label's dests, and an entrance points at the queue.
@@ -546,8 +548,6 @@ public class tmxParser {
             		gw.warps.add(wq);
         			if(isExit) wq.dests.add(o);
         			if(isEntrance) ((PropsWarpSpawn)o.props).warpQueue = wq;
-            		((PropsWarpSpawn)o.props).warpsActors = warpsActors;
-            		((PropsWarpSpawn)o.props).warpsPlayers = warpsPlayers;
             	}
             }
             
@@ -563,6 +563,7 @@ public class tmxParser {
         // Each platform gets its own queue. It is attached only if a spawn property added objects
         // to it.
         WarpQueue wq = new WarpQueue("__platwarp");
+        List<Integer> spawnNums = new ArrayList<Integer>();
 
         int depth = 1;
         while (depth != 0) {
@@ -625,7 +626,11 @@ public class tmxParser {
                     				GameObject o = ac.spawn(gw,gw.view, null);
                     				if(o != null){
                     					WarpQueueObj wqo = new WarpQueueObj(o,0,false);
-                    					wq.objects.add(Integer.parseInt(parser.getAttributeValue(0).substring(5)), wqo);
+                    					// Queued by spawn number: spawn1, spawn10, spawn2 spawn in the order 1, 2, 10.
+                    					int num = Integer.parseInt(parser.getAttributeValue(0).substring(5)), at = 0;
+                    					while (at < spawnNums.size() && spawnNums.get(at) < num) at++;
+                    					spawnNums.add(at, num);
+                    					wq.objects.add(at, wqo);
                     				}
                     				break;
                     			}

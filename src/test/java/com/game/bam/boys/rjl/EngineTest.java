@@ -7,8 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
@@ -45,6 +54,17 @@ public class EngineTest {
 	@After
 	public void stop() {
 		d.close();
+	}
+
+	List<GameObject> objects(String label) {
+		List<GameObject> found = new ArrayList<GameObject>();
+		for (int i = 0; i < gw.objectmap.size(); i++)
+			for (GameObject o : gw.objectmap.valueAt(i)) if (o.label.equals(label) && !found.contains(o)) found.add(o);
+		return found;
+	}
+
+	GameBlock tile(int c, int r) {
+		return gw.tilemap.get(gw.iCoord(new Coordinate(6 + c, 6 + r)));
 	}
 
 	@Test
@@ -132,10 +152,68 @@ public class EngineTest {
 		assertNotNull(floor);
 		assertFalse(floor.isGoal);
 		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 20, 6 + 12))));
+		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 - 1, 6 + 12))));
 		assertNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 3, 6 + 11))));
 		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 6, 6 + 8))));
 		assertEquals(216 + 108 + 48, gw.player[1].position.x, 0);
 		assertEquals(180 + 322, gw.player[1].position.y, 0);
+	}
+
+	String warp(int x, String... props) {
+		String p = "";
+		for (int i = 0; i < props.length; i += 2) p += "<property name=\"" + props[i] + "\" value=\"" + props[i + 1] + "\"/>";
+		return "<object type=\"warpspawn\" gid=\"1\" x=\"" + x + "\" y=\"60\"><properties>" + p + "</properties></object>";
+	}
+
+	@Test
+	public void tmxParserReadsPlainBase64AndKeepsEachSpawnsSettings() throws Exception {
+		gw.prepareWorld("quest_init.lua", "quest_funcs.lua");
+		gw.mapWidth = 0;
+		ByteBuffer ids = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
+		for (int id : new int[] { 1, 0, 0, 2, 1, 1, 1, 1 }) ids.putInt(id);
+		String map = "<map version=\"1.0\" orientation=\"orthogonal\" width=\"4\" height=\"2\" tilewidth=\"36\" tileheight=\"30\">"
+				+ "<properties><property name=\"wrap\" value=\"true\"/></properties>"
+				+ "<tileset firstgid=\"1\" name=\"tiles\" tilewidth=\"36\" tileheight=\"30\"><image source=\"tiles.png\" width=\"72\" height=\"60\"/></tileset>"
+				+ "<layer name=\"floor\" width=\"4\" height=\"2\"><data encoding=\"base64\">" + Base64.getEncoder().encodeToString(ids.array()) + "</data></layer>"
+				+ "<objectgroup name=\"things\">" + warp(0, "warp", "pipe", "exit", "true")
+				+ warp(72, "warp", "pipe", "entrance", "true", "warps_actors", "false", "warps_players", "true")
+				+ "<object type=\"platform\" gid=\"1\" x=\"144\" y=\"60\"><properties><property name=\"spawn1\" value=\"walker\"/>"
+				+ "<property name=\"spawn10\" value=\"coin\"/><property name=\"spawn2\" value=\"walker\"/></properties></object></objectgroup></map>";
+		tmxParser.parse(gw, new ByteArrayInputStream(map.getBytes("UTF-8")), false);
+		assertNotNull(tile(0, 0));
+		assertNull(tile(1, 0));
+		assertNotNull(tile(3, 1));
+		// wrapping puts column 0 right of the map and the last column left of it
+		assertEquals(4, gw.wrapAt);
+		assertNotNull(tile(4, 0));
+		assertNotNull(tile(-1, 0));
+		List<GameObject> spawns = objects("warpspawn");
+		assertEquals(2, spawns.size());
+		PropsWarpSpawn exit = (PropsWarpSpawn) spawns.get(0).props, entrance = (PropsWarpSpawn) spawns.get(1).props;
+		if (spawns.get(0).position.x > spawns.get(1).position.x) { PropsWarpSpawn t = exit; exit = entrance; entrance = t; }
+		assertEquals(1, gw.warps.size());
+		assertTrue(entrance.warpQueue == gw.warps.get(0));
+		assertTrue(entrance.warpsPlayers);
+		assertFalse(entrance.warpsActors);
+		List<String> queued = new ArrayList<String>();
+		for (WarpQueueObj w : objects("platform").get(0).block.wq.objects) queued.add(w.obj.label);
+		assertEquals(java.util.Arrays.asList("walker", "walker", "coin"), queued);
+	}
+
+	@Test
+	public void scriptedTitleLinesStackDownAndSpawnedPlatformsStartBumped() {
+		gw.prepareWorld("battle_init.lua", "battle_funcs.lua");
+		Bitmap none = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888), two = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+		gw.draw(new Canvas(none));
+		assertTrue(lua.execute("test", "centerTitle('WINS\\nWINS')"));
+		gw.draw(new Canvas(two));
+		int lowest = 0;
+		for (int y = 0; y < 720; y++)
+			for (int x = 540; x < 740; x++) if (none.getPixel(x, y) != two.getPixel(x, y)) lowest = y;
+		assertTrue("lowest title row " + lowest, lowest > 360 + 60);
+		assertTrue(lua.execute("test", "createPlatformProp('lift', true, true, true, true, true, 0, 'normal', 'none')\n"
+				+ "spawnPlatform('lift', 100, 100, 0, '', 'tiles.png', 0, 0, 36, 30, true)"));
+		assertEquals(12f, objects("lift").get(0).block.Bumped, 0);
 	}
 
 	@Test
