@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -148,13 +147,13 @@ public class EngineTest {
 		assertTrue(gw.wrapOn);
 		assertEquals(20, gw.wrapAt);
 		assertEquals(14, gw.mapHeight);
-		GameBlock floor = gw.tilemap.get(gw.iCoord(new Coordinate(6 + 3, 6 + 12)));
+		GameBlock floor = tile(3, 12);
 		assertNotNull(floor);
 		assertFalse(floor.isGoal);
-		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 20, 6 + 12))));
-		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 - 1, 6 + 12))));
-		assertNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 3, 6 + 11))));
-		assertNotNull(gw.tilemap.get(gw.iCoord(new Coordinate(6 + 6, 6 + 8))));
+		assertNotNull(tile(20, 12));
+		assertNotNull(tile(-1, 12));
+		assertNull(tile(3, 11));
+		assertNotNull(tile(6, 8));
 		assertEquals(216 + 108 + 48, gw.player[1].position.x, 0);
 		assertEquals(180 + 322, gw.player[1].position.y, 0);
 	}
@@ -189,8 +188,7 @@ public class EngineTest {
 		assertNotNull(tile(-1, 0));
 		List<GameObject> spawns = objects("warpspawn");
 		assertEquals(2, spawns.size());
-		PropsWarpSpawn exit = (PropsWarpSpawn) spawns.get(0).props, entrance = (PropsWarpSpawn) spawns.get(1).props;
-		if (spawns.get(0).position.x > spawns.get(1).position.x) { PropsWarpSpawn t = exit; exit = entrance; entrance = t; }
+		PropsWarpSpawn entrance = (PropsWarpSpawn) spawns.get(spawns.get(0).position.x > spawns.get(1).position.x ? 0 : 1).props;
 		assertEquals(1, gw.warps.size());
 		assertTrue(entrance.warpQueue == gw.warps.get(0));
 		assertTrue(entrance.warpsPlayers);
