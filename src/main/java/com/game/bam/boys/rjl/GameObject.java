@@ -249,7 +249,7 @@ public class GameObject {
 				// = 60 (integer division) that is x+15 to x+45.
 				if(((PropsWarpSpawn)props).warpsPlayers &&
 						collObj.type == GameObjType.PLAYER && collObj.controlby != -1 &&
-						!gw.input.keyReleased(3, collObj.controlby) && collObj.canwarp &&
+						!gw.input.keyReleased(GameInput.KEY_DOWN, collObj.controlby) && collObj.canwarp &&
 						collObj.position.x + collObj.w/2 >= position.x + w/4 &&
 						collObj.position.x + collObj.w/2 <= position.x + (w - w/4)) {
 					collObj.doWarpDown(this);
@@ -355,7 +355,7 @@ public class GameObject {
 		if(type == GameObjType.PLAYER && controlby != -1) {
 			if(onWall != 0) { //wall jump:
 				gw.playSound("Player_WallJump");
-				gw.input.keyPressed(4, controlby, true);
+				gw.input.keyPressed(GameInput.KEY_JUMP, controlby, true);
 				onPlatform = false;
 				airPause = false;
 				velocity.y = gw.PLAYER_JUMP_VELOCITY;
@@ -384,7 +384,7 @@ public class GameObject {
 				if(onPlatform) {
 					velocity.y = gw.PLAYER_JUMP_VELOCITY;
 				} else {
-					gw.input.keyPressed(4, controlby, true);
+					gw.input.keyPressed(GameInput.KEY_JUMP, controlby, true);
 					
 					if(!isDashing) {
 						velocity.y = gw.PLAYER_DBLJUMP_VELOCITY;
@@ -582,7 +582,7 @@ public class GameObject {
 				canJumpAgain = true;
 				
 				if(controlby != -1) {
-					gw.input.clearKeyPressed(4, controlby); //no jump while "still" holding in air
+					gw.input.clearKeyPressed(GameInput.KEY_JUMP, controlby); //no jump while "still" holding in air
 					gw.auto_con.jump[controlby] = false;
 				}
 				break;
@@ -619,8 +619,8 @@ public class GameObject {
 					(!isDucking || isDashing) && velocity.y > 0 && 
 					(controlby != -1 && 
 						(obj_y <= position.y && (
-							(xdir == -1 && gw.input.keyPressed(0, controlby)) || 
-								(xdir == 1 && gw.input.keyPressed(1, controlby)) ||
+							(xdir == -1 && gw.input.keyPressed(GameInput.KEY_LEFT, controlby)) || 
+								(xdir == 1 && gw.input.keyPressed(GameInput.KEY_RIGHT, controlby)) ||
 								wasOnWall 
 						)
 					)
@@ -633,7 +633,7 @@ public class GameObject {
 				if(obj_y <= position.y) {
 					doOneMoreWallSlide = true;
 				}
-				gw.input.clearKeyPressed(4, controlby);
+				gw.input.clearKeyPressed(GameInput.KEY_JUMP, controlby);
 				gw.auto_con.jump[controlby] = false;
 				didWallJump = false;
 				jumpNumber = 0;
@@ -698,7 +698,7 @@ public class GameObject {
 							below_obj.position.y = position.y + h;
 						}
 						
-						if(onWall != 0 && !gw.input.keyPressed(4, controlby)) { //wall slide
+						if(onWall != 0 && !gw.input.keyPressed(GameInput.KEY_JUMP, controlby)) { //wall slide
 							if(velocity != null) {
 								velocity.y = -475; //used to bound off objects
 								if(stunned)
@@ -716,8 +716,8 @@ public class GameObject {
 								velocity.y = -300;
 						}
 						
-						if(!gw.input.keyReleased(4, controlby))
-							gw.input.keyPressed(4, controlby, true);
+						if(!gw.input.keyReleased(GameInput.KEY_JUMP, controlby))
+							gw.input.keyPressed(GameInput.KEY_JUMP, controlby, true);
 						
 						gw.playSound("Player_Stunned_SMW");
 						//hit spark on bump
@@ -836,9 +836,9 @@ public class GameObject {
 										below_obj.position.y + below_obj.h/2);
 							}
 							collIgnore = below_obj; //no sliding collisions with him again time around
-							if(!gw.input.keyReleased(4, controlby))
-								gw.input.keyPressed(4, controlby, true);
-							if(onWall != 0 && !gw.input.keyPressed(4, controlby)) { //wall slide
+							if(!gw.input.keyReleased(GameInput.KEY_JUMP, controlby))
+								gw.input.keyPressed(GameInput.KEY_JUMP, controlby, true);
+							if(onWall != 0 && !gw.input.keyPressed(GameInput.KEY_JUMP, controlby)) { //wall slide
 								if(velocity != null)
 									velocity.y = -300;
 								if(stunned)
@@ -882,9 +882,9 @@ public class GameObject {
 								gw.addScore(jump_counter, below_obj.position.x + below_obj.w/2,
 										below_obj.position.y + below_obj.h/2);
 							}
-							if(!gw.input.keyReleased(4, controlby))
-								gw.input.keyPressed(4, controlby, true);
-							if(onWall != 0 && !gw.input.keyPressed(4, controlby)) { //wall slide
+							if(!gw.input.keyReleased(GameInput.KEY_JUMP, controlby))
+								gw.input.keyPressed(GameInput.KEY_JUMP, controlby, true);
+							if(onWall != 0 && !gw.input.keyPressed(GameInput.KEY_JUMP, controlby)) { //wall slide
 								if(velocity != null)
 									velocity.y = -300;
 								if(stunned)
@@ -920,7 +920,7 @@ public class GameObject {
 						((PropsWarpSpawn)below_obj.props).portalDir == PropsWarpSpawn.PortalDir.TOP &&
 						!isWarping && ((PropsWarpSpawn)below_obj.props).warpsPlayers &&
 						type == GameObjType.PLAYER && controlby != -1 &&
-						!gw.input.keyReleased(3, controlby) && canwarp &&
+						!gw.input.keyReleased(GameInput.KEY_DOWN, controlby) && canwarp &&
 						position.x + w/2 >= below_obj.position.x + below_obj.w/4 &&
 						position.x + w/2 <= below_obj.position.x + (below_obj.w - below_obj.w/4)) {
 					doWarpDown(below_obj);
@@ -1651,7 +1651,7 @@ public class GameObject {
 		if(stunned) {
 			if(onPlatform && stuntimer <= 0) {
 				if(controlby != -1) {
-					gw.input.clearKeyPressed(4, controlby); //no jump while "still" holding in air
+					gw.input.clearKeyPressed(GameInput.KEY_JUMP, controlby); //no jump while "still" holding in air
 					gw.auto_con.jump[controlby] = false;
 				}
 				stunned = false;

@@ -973,8 +973,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	        for (int nplay = 0; nplay < gw.NUM_PLAYERS; nplay++) {
 
 	        	// Add a player
-	        	if (gameInput.keyPressed(2, nplay)) {
-					gameInput.clearKeyPressed(2, nplay);
+	        	if (gameInput.keyPressed(GameInput.KEY_UP, nplay)) {
+					gameInput.clearKeyPressed(GameInput.KEY_UP, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 					
 					gw.numActivePlayers++;
@@ -984,8 +984,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (gw.numActivePlayers < 1) { gw.numActivePlayers = 1; }
 	
 				// Remove a player
-	        	} else if (gameInput.keyPressed(3, nplay)) {
-					gameInput.clearKeyPressed(3, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_DOWN, nplay)) {
+					gameInput.clearKeyPressed(GameInput.KEY_DOWN, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 
 					gw.numActivePlayers--;
@@ -993,16 +993,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (gw.numActivePlayers < 1) { gw.numActivePlayers = gw.NUM_PLAYERS; }
 	
 				// Continue
-	        	} else if (gameInput.keyPressed(4, nplay)) {
-	            	gameInput.clearKeyPressed(4, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_JUMP, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_JUMP, nplay);
 	
 					// Move to the next state
 					changeGameState(State.CHARACTER_SELECT, false);
 					soundSystem.playSound("Menu_Splash_Bleep", System.currentTimeMillis());
 	    		
 				// Go back to the title screen
-	        	} else if (gameInput.keyPressed(6, nplay)) {
-					gameInput.clearKeyPressed(6, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_BACK, nplay)) {
+					gameInput.clearKeyPressed(GameInput.KEY_BACK, nplay);
 					soundSystem.playSound("menu_tear", System.currentTimeMillis());
 
 	        		// Change the game state
@@ -1027,8 +1027,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	        for (int nplay = 0; nplay < gw.NUM_PLAYERS; nplay++) {
 
 	        	// Select the previous player class
-	        	if (gameInput.keyPressed(2, nplay)) {
-					gameInput.clearKeyPressed(2, nplay);
+	        	if (gameInput.keyPressed(GameInput.KEY_UP, nplay)) {
+					gameInput.clearKeyPressed(GameInput.KEY_UP, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 					
 			        // Switch to the previous player class
@@ -1052,8 +1052,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		        	}
 	
 				// Select the next player class
-	        	} else if (gameInput.keyPressed(3, nplay)) {
-					gameInput.clearKeyPressed(3, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_DOWN, nplay)) {
+					gameInput.clearKeyPressed(GameInput.KEY_DOWN, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 					
 			        // Switch to the next player class
@@ -1065,16 +1065,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		        	}
 
 				// Go back to the previous menu
-	        	} else if (gameInput.keyPressed(6, nplay)) {
-	            	gameInput.clearKeyPressed(6, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_BACK, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_BACK, nplay);
 					soundSystem.playSound("menu_tear", System.currentTimeMillis());
 		
 	            	// Return to the previous state
 	            	changeGameState(State.NUM_PLAYERS_SELECT, false);
 
 				// Continue
-	        	} else if (gameInput.keyPressed(4, nplay)) {
-	            	gameInput.clearKeyPressed(4, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_JUMP, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_JUMP, nplay);
 
 	            	// Check for character class uniqueness
 	            	for (int y = 0; y < gw.numActivePlayers; y++) {
@@ -1109,8 +1109,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	        for (int nplay = 0; nplay < gw.NUM_PLAYERS; nplay++) {
 
 				// Start that game
-	        	if (gameInput.keyPressed(4, nplay)) {
-	            	gameInput.clearKeyPressed(4, nplay);
+	        	if (gameInput.keyPressed(GameInput.KEY_JUMP, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_JUMP, nplay);
 
 					// Start the game on the selected arena
 					soundSystem.playSound("Menu_Splash_Bleep", System.currentTimeMillis());
@@ -1126,16 +1126,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	        	} else
 
 	        	// Go back to rules selection
-	        	if (gameInput.keyPressed(6, nplay)) {
-	            	gameInput.clearKeyPressed(6, nplay);
+	        	if (gameInput.keyPressed(GameInput.KEY_BACK, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_BACK, nplay);
 					soundSystem.playSound("menu_tear", System.currentTimeMillis());
 
 	            	// Return to the previous state
 	            	changeGameState(State.RULES_SELECT, false);
 
 				// Previous arena
-	        	} else if (gameInput.keyPressed(2, nplay)) {
-	            	gameInput.clearKeyPressed(2, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_UP, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_UP, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 
 					// Move to the previous arena file
@@ -1146,8 +1146,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 			        
 				// Next arena
-	        	} else if (gameInput.keyPressed(3, nplay)) {
-	            	gameInput.clearKeyPressed(3, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_DOWN, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_DOWN, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 
 					// Move to the next arena file
@@ -1168,8 +1168,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	        for (int nplay = 0; nplay < gw.NUM_PLAYERS; nplay++) {
 
 				// Continue to arena selection
-	        	if (gameInput.keyPressed(4, nplay)) {
-	            	gameInput.clearKeyPressed(4, nplay);
+	        	if (gameInput.keyPressed(GameInput.KEY_JUMP, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_JUMP, nplay);
 
 					// Go to the arena select menu                    
 					soundSystem.playSound("Menu_Splash_Bleep", System.currentTimeMillis());
@@ -1178,16 +1178,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	        	} else
 
 	        	// Go back to character selection
-	        	if (gameInput.keyPressed(6, nplay)) {
-	            	gameInput.clearKeyPressed(6, nplay);
+	        	if (gameInput.keyPressed(GameInput.KEY_BACK, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_BACK, nplay);
 					soundSystem.playSound("menu_tear", System.currentTimeMillis());
 
 	            	// Return to the previous state
 	            	changeGameState(State.CHARACTER_SELECT, false);
 
 				// Previous rules
-	        	} else if (gameInput.keyPressed(2, nplay)) {
-	            	gameInput.clearKeyPressed(2, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_UP, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_UP, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 
 					// Move to the previous rules file
@@ -1197,8 +1197,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					
 				// Next rules
-	        	} else if (gameInput.keyPressed(3, nplay)) {
-	            	gameInput.clearKeyPressed(3, nplay);
+	        	} else if (gameInput.keyPressed(GameInput.KEY_DOWN, nplay)) {
+	            	gameInput.clearKeyPressed(GameInput.KEY_DOWN, nplay);
 					soundSystem.playSound("menu_blop", System.currentTimeMillis());
 
 					// Move to the next rules file

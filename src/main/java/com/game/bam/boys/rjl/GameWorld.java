@@ -3144,7 +3144,6 @@ public class GameWorld {
         o.s.setAnim(o.anim, o.animloop);
     }
 
-    // input keys: 0 left, 1 right, 3 down, 4 jump, 5 run, 7 stomp
     private void updatePlayerAnim(int nplay) {
         // Later checks override earlier ones: the double-jump special wins over the air or ground
         // animation, and stunned wins over everything.
@@ -3166,10 +3165,10 @@ public class GameWorld {
                 }
             } else {
                 // Holding against the motion on the ground shows the skid with dust.
-                if ((input.keyPressed(0, nplay) && p.velocity.x > 0) || (input.keyPressed(1, nplay) && p.velocity.x < 0)) {
+                if ((input.keyPressed(GameInput.KEY_LEFT, nplay) && p.velocity.x > 0) || (input.keyPressed(GameInput.KEY_RIGHT, nplay) && p.velocity.x < 0)) {
                     p.s.setAnim(PLAYER_ANIM_SKIDDING, true);
                     p.dustSkid();
-                } else if (!controlsPaused && (Math.abs(p.velocity.x) > PLAYER_MAX_VELOCITY_XWALK || (p.friction < FRICTION_NORMAL && input.keyPressed(5, nplay) && (input.keyPressed(0, nplay) || input.keyPressed(1, nplay))))) {
+                } else if (!controlsPaused && (Math.abs(p.velocity.x) > PLAYER_MAX_VELOCITY_XWALK || (p.friction < FRICTION_NORMAL && input.keyPressed(GameInput.KEY_ACTN, nplay) && (input.keyPressed(GameInput.KEY_LEFT, nplay) || input.keyPressed(GameInput.KEY_RIGHT, nplay))))) {
                     p.s.setAnim(PLAYER_ANIM_RUNNING, true);
                 } else if (p.velocity.x != 0) {
                     p.s.setAnim(PLAYER_ANIM_WALKING, true);
@@ -3202,9 +3201,9 @@ public class GameWorld {
             p.s.setAnim(PLAYER_ANIM_STUNNED, true);
 
         // Facing follows velocity, or the held key when standing still and not on a wall.
-        if (p.velocity.x > 0 || (p.onWall == 0 && p.velocity.x == 0 && input.keyPressed(1, nplay))) {
+        if (p.velocity.x > 0 || (p.onWall == 0 && p.velocity.x == 0 && input.keyPressed(GameInput.KEY_RIGHT, nplay))) {
             p.draw_mirror = true;
-        } else if (p.velocity.x < 0 || (p.onWall == 0 && p.velocity.x == 0 && input.keyPressed(0, nplay))) {
+        } else if (p.velocity.x < 0 || (p.onWall == 0 && p.velocity.x == 0 && input.keyPressed(GameInput.KEY_LEFT, nplay))) {
             p.draw_mirror = false;
         }
     }
@@ -3459,48 +3458,48 @@ public class GameWorld {
                 Random r = new Random();
                 // PLAYER_JUMP_VELOCITY becomes -670 + 120 = -550 here.
                 PLAYER_JUMP_VELOCITY = PLAYER_JUMP_VELOCITY_ORIG+120;
-                input.keyPressed(0, nplay, false);
-                input.keyPressed(1, nplay, true);
+                input.keyPressed(GameInput.KEY_LEFT, nplay, false);
+                input.keyPressed(GameInput.KEY_RIGHT, nplay, true);
                 if (player[nplay].position.x < cam_x+cam_w/2f)
-                    input.keyPressed(5, nplay, true);
+                    input.keyPressed(GameInput.KEY_ACTN, nplay, true);
                 else
-                    input.keyPressed(5, nplay, false);
+                    input.keyPressed(GameInput.KEY_ACTN, nplay, false);
 
                 // The player's timer holds the time of the last jump decision.
                 if (lastTick > player[nplay].timer + TITLE_CHECK_TIME + r.nextInt(1000)-500) {
 
                     if (r.nextInt(4) == 0)
-                        input.keyPressed(4, nplay, true);
+                        input.keyPressed(GameInput.KEY_JUMP, nplay, true);
                     else
-                        input.keyPressed(4, nplay, false);
+                        input.keyPressed(GameInput.KEY_JUMP, nplay, false);
 
                     player[nplay].timer = lastTick;
                 }
 
         } else if (levelDone) {
             // After the goal, players run right.
-            input.keyPressed(5, nplay, true);
-            input.keyPressed(0, nplay, false);
-            input.keyPressed(1, nplay, true);
+            input.keyPressed(GameInput.KEY_ACTN, nplay, true);
+            input.keyPressed(GameInput.KEY_LEFT, nplay, false);
+            input.keyPressed(GameInput.KEY_RIGHT, nplay, true);
         } else if (auto_con.on) {
 
-            input.keyPressed(5, nplay, true);
+            input.keyPressed(GameInput.KEY_ACTN, nplay, true);
 
             // auto_con.dir chooses the direction, except right after a wall jump.
             if (!player[nplay].didWallJump) {
                 if (auto_con.dir[nplay] == -1) {
-                    input.keyPressed(0, nplay, true);
-                    input.keyPressed(1, nplay, false);
+                    input.keyPressed(GameInput.KEY_LEFT, nplay, true);
+                    input.keyPressed(GameInput.KEY_RIGHT, nplay, false);
                 } else {
-                    input.keyPressed(0, nplay, false);
-                    input.keyPressed(1, nplay, true);
+                    input.keyPressed(GameInput.KEY_LEFT, nplay, false);
+                    input.keyPressed(GameInput.KEY_RIGHT, nplay, true);
                 }
             }
 
             if (auto_con.jump[nplay])
-                input.keyPressed(4, nplay, true);
+                input.keyPressed(GameInput.KEY_JUMP, nplay, true);
             else
-                input.keyPressed(4, nplay, false);
+                input.keyPressed(GameInput.KEY_JUMP, nplay, false);
 
             boolean t_stomp_tap = auto_con.stomp[nplay];
         }
@@ -3519,15 +3518,15 @@ public class GameWorld {
           updateAutoControls(nplay);
 
           if (p.velocity.x == 0 && p.onWall == 0 && p.s.ca == 0) {
-              if (input.keyPressed(0, nplay))
+              if (input.keyPressed(GameInput.KEY_LEFT, nplay))
                   p.draw_mirror = false;
-              else if (input.keyPressed(1, nplay))
+              else if (input.keyPressed(GameInput.KEY_RIGHT, nplay))
                   p.draw_mirror = true;
           }
 
           // invisibility power: visible while running
           if (p.props != null && ((PropsPlayer)p.props).specPowerType == PropsPlayer.SpecPower.INVIS) {
-              if (input.keyPressed(5, nplay)) {
+              if (input.keyPressed(GameInput.KEY_ACTN, nplay)) {
                   if (p.s.paint != null) {
                       playSound("Player_Poof");
                       p.s.paint = null;
@@ -3541,7 +3540,7 @@ public class GameWorld {
           }
 
           // A shot fires on the press of the run key, once per press.
-          if (!input.keyPressed(5, nplay))
+          if (!input.keyPressed(GameInput.KEY_ACTN, nplay))
               p.readyShoot = true;
           else if (p.readyShoot && p.props != null && ((PropsPlayer)p.props).canShoot) {
               p.shoot();
@@ -3549,12 +3548,12 @@ public class GameWorld {
           }
 
           // Horizontal input applies only when not stomping, not on a wall, and not ducking on the
-          // ground. Holding run (key 5) accelerates at PLAYER_ACCEL_XRUN up to 250 px/s. Just
+          // ground. Holding run (KEY_ACTN) accelerates at PLAYER_ACCEL_XRUN up to 250 px/s. Just
           // after a wall jump it is 450 px/s² up to 125. Otherwise it is 800 px/s² up to 125.
           if (!p.isStomping && p.onWall == 0 && (!p.isDucking || !p.onPlatform)) {
-                    if (input.keyPressed(0, nplay) && p.velocity.x > -PLAYER_MAX_VELOCITY_XRUN)
+                    if (input.keyPressed(GameInput.KEY_LEFT, nplay) && p.velocity.x > -PLAYER_MAX_VELOCITY_XRUN)
                     {
-                        if (input.keyPressed(5, nplay)) {
+                        if (input.keyPressed(GameInput.KEY_ACTN, nplay)) {
                             // Pressing against the current motion only brakes in the air. On the
                             // ground, friction slows the player and the skid animation plays.
                             if (p.velocity.x > 0) {
@@ -3603,8 +3602,8 @@ public class GameWorld {
                                     p.velocity.x = -PLAYER_MAX_VELOCITY_XWALK;
                             }
                         }
-                    } else if (input.keyPressed(1, nplay) && p.velocity.x < PLAYER_MAX_VELOCITY_XRUN) {
-                        if (input.keyPressed(5, nplay)) {
+                    } else if (input.keyPressed(GameInput.KEY_RIGHT, nplay) && p.velocity.x < PLAYER_MAX_VELOCITY_XRUN) {
+                        if (input.keyPressed(GameInput.KEY_ACTN, nplay)) {
                             if (p.velocity.x < 0) {
                                 if (!p.onPlatform)
                                     p.velocity.x += PLAYER_ACCEL_XRUN*dt;
@@ -3649,24 +3648,24 @@ public class GameWorld {
                     }
           }
 
-        if (input.keyPressed(4, nplay) && !p.isStomping)
+        if (input.keyPressed(GameInput.KEY_JUMP, nplay) && !p.isStomping)
         {
             // Jump while ducking on the ground: DROP drops through the floor, and DASH dashes when
             // no direction is held. The key is cleared so the action fires once.
             if (p.isDucking && p.onPlatform) {
                 if (((PropsPlayer)p.props).downJumpType == PropsPlayer.DownJump.DROP) {
-                    input.clearKeyPressed(4, nplay);
+                    input.clearKeyPressed(GameInput.KEY_JUMP, nplay);
                     p.dropdown();
                 }
-                else if (((PropsPlayer)p.props).downJumpType == PropsPlayer.DownJump.DASH && !p.isDashing && !input.keyPressed(0, nplay) && !input.keyPressed(1, nplay)) {
-                    input.clearKeyPressed(4, nplay);
+                else if (((PropsPlayer)p.props).downJumpType == PropsPlayer.DownJump.DASH && !p.isDashing && !input.keyPressed(GameInput.KEY_LEFT, nplay) && !input.keyPressed(GameInput.KEY_RIGHT, nplay)) {
+                    input.clearKeyPressed(GameInput.KEY_JUMP, nplay);
                     p.dashslide();
                 }
                 else {
                     if (p.velocity.y > 0)
-                        input.clearKeyPressed(4, nplay);
+                        input.clearKeyPressed(GameInput.KEY_JUMP, nplay);
                     if (!p.isDucking) {
-                        input.clearKeyPressed(3, nplay);
+                        input.clearKeyPressed(GameInput.KEY_DOWN, nplay);
                     }
 
                     if (p.jump()) {
@@ -3679,7 +3678,7 @@ public class GameWorld {
                 // Holding jump while already falling clears the key, so a held jump does not fire
                 // later on landing.
                 if (p.velocity.y > 0)
-                    input.clearKeyPressed(4, nplay);
+                    input.clearKeyPressed(GameInput.KEY_JUMP, nplay);
 
                 if (p.jump()) {
                     playSound("Player_Jump_Joe&Mac");
@@ -3690,14 +3689,14 @@ public class GameWorld {
                 // jump released: cut the jump short
                 if (!p.onPlatform)
                     p.readySkip = true;
-                input.clearKeyPressed(4, nplay);
+                input.clearKeyPressed(GameInput.KEY_JUMP, nplay);
                 // Releasing jump while rising faster than 300 px/s caps the rise at 300, giving a
                 // shorter jump.
                 if (p.velocity.y < PLAYER_JUMP_CUTOFF)
                     p.velocity.y = PLAYER_JUMP_CUTOFF;
         }
 
-        if (!input.keyPressed(4, nplay)) {
+        if (!input.keyPressed(GameInput.KEY_JUMP, nplay)) {
             // Releasing jump after a double jumper's first jump, or during a ground dash, allows
             // one more jump.
             if (p.props != null && ((((PropsPlayer)p.props).specJumpType == PropsPlayer.SpecJump.DOUBLE && p.jumpNumber == 1) || (p.isDashing && p.jumpNumber == 0)))
@@ -3709,7 +3708,7 @@ public class GameWorld {
 
 
         // Down ducks only on the ground. Releasing it stands up only if unduck finds room.
-        if (input.keyPressed(3, nplay)) {
+        if (input.keyPressed(GameInput.KEY_DOWN, nplay)) {
             if (p.onPlatform)
                 p.duck();
         } else {
@@ -3717,11 +3716,11 @@ public class GameWorld {
                 unduck(p);
         }
 
-        if (input.keyPressed(7, nplay)) {
+        if (input.keyPressed(GameInput.KEY_STOMP, nplay)) {
             // A stomp starts only in the air. Horizontal speed stops, the air pause starts, and
             // vertical speed is set to -500 (a short lift) before the fast fall.
             if (!p.onPlatform && !p.isAirSkipping && ((PropsPlayer)p.props).stompJumpOn && !p.isStomping && !p.isDucking) {
-                input.clearKeyPressed(7, nplay);
+                input.clearKeyPressed(GameInput.KEY_STOMP, nplay);
                 p.isStomping = true;
                 p.groundPause = false;
                 p.velocity.x = 0;
