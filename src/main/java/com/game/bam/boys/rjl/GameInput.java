@@ -28,20 +28,20 @@ public class GameInput {
     public static final int KEY_STOMP = 7;
     public static final int KEY_MENU = 8;
     // Android key codes, one per player
-    public int[] keyLeft = new int[]{21, 41, 29, 38};
-    public int[] keyRight = new int[]{22, 44, 30, 39};
-    public int[] keyUp = new int[]{19, 52, 31, 40};
-    public int[] keyDown = new int[]{20, 36, 32, 41};
-    public int[] keyJump = new int[]{9, 23, 33, 42};
-    public int[] keyActn = new int[]{8, 47, 34, 43};
+    public int[] keyLeft = new int[]{KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_M, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_J};
+    public int[] keyRight = new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_K};
+    public int[] keyUp = new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_L};
+    public int[] keyDown = new int[]{KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_M};
+    public int[] keyJump = new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_N};
+    public int[] keyActn = new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_O};
     public int[] keyBack = new int[]{
-        51, 48, 35, 44
+        KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_G, KeyEvent.KEYCODE_P
     };
     public int[] keyStomp = new int[]{
-        52, 49, 36, 45
+        KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_U, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_Q
     };
     public int[] keyMenu = new int[]{
-        53, 50, 37, 46
+        KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_V, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_R
     };
     public boolean[] key_is_pressed = null;
     public boolean[] key_is_released = null;
@@ -97,7 +97,7 @@ public class GameInput {
      * keyBuff null. Returns true while the key is held and the press has not been cleared.
      */
     public boolean keyPressed(int theKey, int player) {
-        int[] keyBuff = (int[]) null;
+        int[] keyBuff = null;
         switch (theKey) {
             case KEY_LEFT:
                 keyBuff = keyLeft;
@@ -134,7 +134,7 @@ public class GameInput {
      * Sets the pressed flag directly. The same key and player rules as keyPressed apply.
      */
     public void keyPressed(int theKey, int player, boolean val) {
-        int[] keyBuff = (int[]) null;
+        int[] keyBuff = null;
         switch (theKey) {
             case KEY_LEFT:
                 keyBuff = keyLeft;
@@ -171,7 +171,7 @@ public class GameInput {
      * Consumes a press: the flag stays false until the key is released and pressed again.
      */
     public void clearKeyPressed(int theKey, int player) {
-        int[] keyBuff = (int[]) null;
+        int[] keyBuff = null;
         switch (theKey) {
             case KEY_LEFT:
                 keyBuff = keyLeft;
@@ -208,7 +208,7 @@ public class GameInput {
      * True from key up until the next key down or clearKeyReleased. All keys start released.
      */
     public boolean keyReleased(int theKey, int player) {
-        int[] keyBuff = (int[]) null;
+        int[] keyBuff = null;
         switch (theKey) {
             case KEY_LEFT:
                 keyBuff = keyLeft;
@@ -245,7 +245,7 @@ public class GameInput {
      * Sets the released flag directly. onKeyDown registers a press only while this flag is true.
      */
     public void keyReleased(int theKey, int player, boolean val) {
-        int[] keyBuff = (int[]) null;
+        int[] keyBuff = null;
         switch (theKey) {
             case KEY_LEFT:
                 keyBuff = keyLeft;
@@ -283,7 +283,7 @@ public class GameInput {
      * After this call, a key down on that code is ignored until a key up sets released again.
      */
     public void clearKeyReleased(int theKey, int player) {
-        int[] keyBuff = (int[]) null;
+        int[] keyBuff = null;
         switch (theKey) {
             case KEY_LEFT:
                 keyBuff = keyLeft;
