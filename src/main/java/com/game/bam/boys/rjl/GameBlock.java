@@ -308,7 +308,7 @@ public class GameBlock {
                     // landing. A landing without stomping clears it again.
                     if (!ooo.groundPause) {
                         ooo.groundPause = true;
-                        ooo.velocity.y = -500.0f;
+                        ooo.velocity.y = GameWorld.PLAYER_STOMP_GROUNDPAUSE;
                         gw.playSound("Player_Stomp_nsmbwii");
                     }
 

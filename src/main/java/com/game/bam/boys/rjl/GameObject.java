@@ -398,7 +398,7 @@ public class GameObject {
 				jumpNumber += 1;
 				return true;
 			} else if(((PropsPlayer)props).specJumpType == PropsPlayer.SpecJump.SKIP &&
-					readySkip && nAirSkips < 3 && !isDucking && velocity.y > 0) {
+					readySkip && nAirSkips < PropsPlayer.PLAYER_AIRSKIPS && !isDucking && velocity.y > 0) {
 				if(draw_mirror) {
 					velocity.x = 250;
 				} else {
@@ -406,7 +406,7 @@ public class GameObject {
 				}
 				didWallJump = true;
 				isAirSkipping = true;
-				velocity.y = -200;
+				velocity.y = GameWorld.PLAYER_SKIP_CUTOFF;
 				nAirSkips += 1;
 				return true;
 			}
@@ -501,13 +501,13 @@ public class GameObject {
 		if(type == GameObjType.PLAYER) {
 			isDashing = true;
 			airPause = true;
-			velocity.y = -350;
+			velocity.y = -GameWorld.PLAYER_DASH_VELOCITY_Y;
 			// Lifts off the one pixel that `solidCollisionBelow` sinks into the ground.
 			position.y -= 1;
 			if(draw_mirror) {
-				velocity.x = 300;
+				velocity.x = GameWorld.PLAYER_DASH_VELOCITY_X;
 			} else {
-				velocity.x = -300;
+				velocity.x = -GameWorld.PLAYER_DASH_VELOCITY_X;
 			}
 		}
 	}
@@ -644,7 +644,7 @@ public class GameObject {
 					draw_mirror = false;
 				}
 				// A fixed downward slide speed replaces any fall speed.
-				velocity.y = 200;
+				velocity.y = GameWorld.PLAYER_WALLSLIDE_SPEED;
 			}
 			break;
 			
@@ -700,7 +700,7 @@ public class GameObject {
 						
 						if(onWall != 0 && !gw.input.keyPressed(GameInput.KEY_JUMP, controlby)) { //wall slide
 							if(velocity != null) {
-								velocity.y = -475; //used to bound off objects
+								velocity.y = GameWorld.PLAYER_PONP_JUMP_VELOCITY; //used to bound off objects
 								if(stunned)
 									velocity.y = -300;
 							}
@@ -711,7 +711,7 @@ public class GameObject {
 							onPlatform = true;
 							jumpNumber = 0;
 							jump();
-							velocity.y = -475; //used to bound off objects
+							velocity.y = GameWorld.PLAYER_PONP_JUMP_VELOCITY; //used to bound off objects
 							if(stunned)
 								velocity.y = -300;
 						}
@@ -1205,12 +1205,12 @@ public class GameObject {
 			
 			// A defeated actor is thrown 300 away from the hitter and 300 up.
 			if(tx > position.x) {
-				x_vel = -300;
+				x_vel = -GameWorld.DEFEAT_VELOCITY_X;
 			} else {
-				x_vel = 300;
+				x_vel = GameWorld.DEFEAT_VELOCITY_X;
 			}
 			
-			newvel = new fPoint(x_vel, -300);
+			newvel = new fPoint(x_vel, GameWorld.DEFEAT_VELOCITY_Y);
 			
 			defeat(attacker, newvel);
 		}
@@ -1462,7 +1462,7 @@ public class GameObject {
 	}
 	
 	public void dustSkid() {
-		if(lastDustSkid+50 <= System.currentTimeMillis()) {
+		if(lastDustSkid+GameWorld.DUST_RATE <= System.currentTimeMillis()) {
     		int[] dust = {4};
     		gw.fx.add(new GameFX(
     				new Sprite(gw.view.loadBitmap("puff_small.png"),
@@ -1475,7 +1475,7 @@ public class GameObject {
 	}
     
 	public void dustWall() {
-		if(lastDustSkid+50 <= System.currentTimeMillis()) {
+		if(lastDustSkid+GameWorld.DUST_RATE <= System.currentTimeMillis()) {
     		int[] dust = {4};
 			
 			int dust_w = 12;
@@ -1600,7 +1600,7 @@ public class GameObject {
 			dustWall();
 		}
 		
-		if(jumpNumber >= 2 && velocity.y < 0 && lastDustSkid+50 <= System.currentTimeMillis()) {
+		if(jumpNumber >= 2 && velocity.y < 0 && lastDustSkid+GameWorld.DUST_RATE <= System.currentTimeMillis()) {
 			int size = 36;
 			int size_y = 30;
     		int[] dust = {5};

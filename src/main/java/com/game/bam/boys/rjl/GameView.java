@@ -160,7 +160,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		adView = ad;
 		
 		// Restore preferences
-		mSettings = context.getSharedPreferences(PREFS_NAME, 0);
+		mSettings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	// Called when the surface is destroyed by the Android OS
@@ -361,7 +361,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	    				null);
 
 	    		// Draw the Wii Motion Plus controller icon
-	            if (Build.VERSION.SDK_INT <= 16) {
+	            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 	            	// The Wiimote icon is drawn only on API level 16 and below.
 	            	bmp = bmpLib.loadBitmap("wiimote_icon.png");
 		            c.drawBitmap(bmp,

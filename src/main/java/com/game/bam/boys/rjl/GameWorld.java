@@ -1347,8 +1347,8 @@ public class GameWorld {
                 GameObject so = ((PropsWarpSpawn)o.props).spawning.get(z-1);
                 if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.LEFT) {
                     // Sideways exits keep the object's feet 4 px above the portal bottom.
-                    so.position.y = o.position.y+o.h-so.h-4;
-                    so.position.x -= 25*dt;
+                    so.position.y = o.position.y+o.h-so.h-PropsWarpSpawn.YOFFSET;
+                    so.position.x -= WARP_SPEEDX*dt;
                     so.xdir = -1;
                     so.draw_mirror = false;
                     if (so.position.x+so.w < o.position.x) {
@@ -1357,8 +1357,8 @@ public class GameWorld {
                         ((PropsWarpSpawn)o.props).spawning.remove(z-1);
                     }
                 } else if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.RIGHT) {
-                    so.position.y = o.position.y+o.h-so.h-4;
-                    so.position.x += 25*dt;
+                    so.position.y = o.position.y+o.h-so.h-PropsWarpSpawn.YOFFSET;
+                    so.position.x += WARP_SPEEDX*dt;
                     so.xdir = 1;
                     so.draw_mirror = true;
                     if (so.position.x > o.position.x+o.w) {
@@ -1368,7 +1368,7 @@ public class GameWorld {
                     }
                 } else if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.TOP) {
                     so.position.x = o.position.x+o.w/2-so.w/2;
-                    so.position.y -= 40*dt;
+                    so.position.y -= WARP_SPEEDY*dt;
                     so.ydir = -1;
                     if (so.position.y+so.h < o.position.y) {
                         lockThingtoMap(so);
@@ -1379,7 +1379,7 @@ public class GameWorld {
                     }
                 } else if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.BOTTOM) {
                     so.position.x = o.position.x+o.w/2-so.w/2;
-                    so.position.y += 40*dt;
+                    so.position.y += WARP_SPEEDY*dt;
                     so.ydir = 1;
                     if (so.position.y > o.position.y+o.h) {
                         lockThingtoMap(so);
@@ -1406,8 +1406,8 @@ public class GameWorld {
             for (int z=((PropsWarpSpawn)o.props).warping.size();z>0;z--) {
                     GameObject wo = ((PropsWarpSpawn)o.props).warping.get(z-1);
                       if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.LEFT) {
-                          wo.position.y = o.position.y+o.h-wo.h-4;
-                          wo.position.x += 25*dt;
+                          wo.position.y = o.position.y+o.h-wo.h-PropsWarpSpawn.YOFFSET;
+                          wo.position.x += WARP_SPEEDX*dt;
                           wo.doStompLanding = false;
                           if (wo.position.x > o.position.x+o.w/2-wo.w/2) {
                               ((PropsWarpSpawn)o.props).warping.remove(z-1);
@@ -1417,8 +1417,8 @@ public class GameWorld {
                               notifyDirector("onWarp", o, wo);
                           }
                       } else if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.RIGHT) {
-                          wo.position.y = o.position.y+o.h-wo.h-4;
-                          wo.position.x -= 25*dt;
+                          wo.position.y = o.position.y+o.h-wo.h-PropsWarpSpawn.YOFFSET;
+                          wo.position.x -= WARP_SPEEDX*dt;
                           wo.doStompLanding = false;
                           if (wo.position.x < o.position.x+o.w/2-wo.w/2) {
                             ((PropsWarpSpawn)o.props).warping.remove(z-1);
@@ -1429,7 +1429,7 @@ public class GameWorld {
                           }
                     } else if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.TOP) {
                           wo.position.x = o.position.x+o.w/2-wo.w/2;
-                          wo.position.y += 40*dt;
+                          wo.position.y += WARP_SPEEDY*dt;
                           wo.doStompLanding = false;
                           if (wo.position.y > o.position.y+o.h/2-wo.h/2) {
                             ((PropsWarpSpawn)o.props).warping.remove(z-1);
@@ -1440,7 +1440,7 @@ public class GameWorld {
                           }
                     } else if (((PropsWarpSpawn)o.props).portalDir == PropsWarpSpawn.PortalDir.BOTTOM) {
                           wo.position.x = o.position.x+o.w/2-wo.w/2;
-                          wo.position.y -= 40*dt;
+                          wo.position.y -= WARP_SPEEDY*dt;
                           wo.doStompLanding = false;
                           if (wo.position.y < o.position.y+o.h/2-wo.h/2) {
                             ((PropsWarpSpawn)o.props).warping.remove(z-1);
@@ -3487,7 +3487,7 @@ public class GameWorld {
 
             // auto_con.dir chooses the direction, except right after a wall jump.
             if (!player[nplay].didWallJump) {
-                if (auto_con.dir[nplay] == -1) {
+                if (auto_con.dir[nplay] == GameAutoController.LEFT) {
                     input.keyPressed(GameInput.KEY_LEFT, nplay, true);
                     input.keyPressed(GameInput.KEY_RIGHT, nplay, false);
                 } else {

@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 
         setContentView(layout);
 
-        mPrefs = getSharedPreferences("BAM_BOYS_RJL_TAG", Context.MODE_PRIVATE);
+        mPrefs = getSharedPreferences(GameView.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
 
