@@ -550,8 +550,6 @@ public class GameObject {
 				airPause = true;
 			}
 		}
-		if(type == GameObjType.PLAYER) {
-		}
 		if(type == GameObjType.PLAYER) { //readySkip
 			readySkip = true;
 		}

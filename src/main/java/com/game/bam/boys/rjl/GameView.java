@@ -703,15 +703,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	        	}
 	        	
 	        	// Print out the rank and score
-	        	drawNumber(c, cur_score, (int)(tileWidth*14.5), (int)(scoreY+tileHeight*5/4), 0);	
-	        	drawSmallWord(c, score_rank, (int)(tileWidth*14.5), (int)(scoreY+tileHeight*10/4), 0);
+	        	drawNumber(c, cur_score, (int)(tileWidth*14.5), scoreY+tileHeight*5/4, 0);	
+	        	drawSmallWord(c, score_rank, (int)(tileWidth*14.5), scoreY+tileHeight*10/4, 0);
 	        	
 	        	// drawNumber draws nothing for negative values, so a missing top score (-1) shows
 	        	// as blank.
-	        	drawNumber(c, topscore, (int)(tileWidth*14.5), (int)(scoreY+tileHeight*21/4), 0);	
+	        	drawNumber(c, topscore, (int)(tileWidth*14.5), scoreY+tileHeight*21/4, 0);	
 	        	// With no stored record toprank is -1; clamp it to 0 so rankName can be indexed.
 	        	if (toprank == -1) { toprank = 0; }
-	        	drawSmallWord(c, gw.rankName[toprank], (int)(tileWidth*14.5), (int)(scoreY+tileHeight*26/4), 0);
+	        	drawSmallWord(c, gw.rankName[toprank], (int)(tileWidth*14.5), scoreY+tileHeight*26/4, 0);
 	        	
 	        	// The NEW badge appears only when this run set the stored top score.
 	        	if (gw.maxScore == topscore && score_is_new) {
@@ -1323,7 +1323,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							public void run() {
 								// A Toast needs a thread with a Looper, hence the post to the
 								// activity's UI thread.
-								Toast toast = Toast.makeText((MainActivity)getContext(), "Sound On", Toast.LENGTH_SHORT);
+								Toast toast = Toast.makeText(getContext(), "Sound On", Toast.LENGTH_SHORT);
 								toast.show();
 						  	}
 						});
@@ -1335,7 +1335,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						
 						((MainActivity)getContext()).runOnUiThread(new Runnable() {
 							public void run() {
-								Toast toast = Toast.makeText((MainActivity)getContext(), "Sound Off", Toast.LENGTH_SHORT);
+								Toast toast = Toast.makeText(getContext(), "Sound Off", Toast.LENGTH_SHORT);
 								toast.show();
 						  	}
 						});
@@ -1424,13 +1424,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	// Shows a popup message
 	public void showMessage(final CharSequence title, final CharSequence msg) {
-		final CharSequence t = title, m = msg;
 		// Posted to the view so the dialog is built on the UI thread.
 		this.post(new Runnable() {
 			public void run() {
 				AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
-				alertDialog.setTitle(t);
-				alertDialog.setMessage(m);
+				alertDialog.setTitle(title);
+				alertDialog.setMessage(msg);
 				alertDialog.show();
 				// Just show the message.  No further actions.
 				alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -1480,10 +1479,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	// Change the game state of the world
 	public void changeGameState(State newstate, boolean stopmusic) {
-		
-		if (gameState == State.GAMEPLAY || gameState == State.TITLE_SCREEN) {
-			State state = State.PAUSED;
-		}
 		
 		// Clear every touch flag so a press or release from the previous screen cannot trigger
 		// anything on the new one.
@@ -1733,7 +1728,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         	if (gw.maxScore > 0) {
         		// Spread the count-up over about three seconds: 150 points gives 3000/150 = 20 ms
         		// per point.
-        		scoreTicks = (long) 3000/gw.maxScore;
+        		scoreTicks = 3000/gw.maxScore;
         		// Keep at least one millisecond per score tick
         		if (scoreTicks < 1) { scoreTicks = 1; }
         	}
@@ -2024,7 +2019,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// Show a loading dialog until loading is done
 		((MainActivity)getContext()).runOnUiThread(new Runnable() {
 			public void run() {
-				final ProgressDialog ringProgressDialog = ProgressDialog.show((MainActivity)getContext(), "", 
+				final ProgressDialog ringProgressDialog = ProgressDialog.show(getContext(), "", 
 						" Loading ...", false);
 				ringProgressDialog.setCancelable(true);
 				new Thread(new Runnable() {

@@ -876,7 +876,7 @@ public class GameWorld {
             }
         }
         changeStart = System.currentTimeMillis();
-        changeEnd = changeStart + (long)endtime;
+        changeEnd = changeStart + endtime;
         changeInterval = switchtime;
         changeMakeInvul = makeinvul;
     }
@@ -904,7 +904,7 @@ public class GameWorld {
             }
         }
         changeStart = System.currentTimeMillis();
-        changeEnd = changeStart + (long)endtime;
+        changeEnd = changeStart + endtime;
         changeInterval = switchtime;
         changeMakeInvul = makeinvul;
     }
@@ -3216,9 +3216,7 @@ public class GameWorld {
             return;
 
         if (o.stunned) {
-            if (o.onPlatform) {
-                long stuntimer = o.stuntimer;
-            }
+            // no new motion while stunned
         }
         else {
             if (((PropsActor)o.props).type == PropsActor.ActorType.BASICWALKER || ((PropsActor)o.props).type == PropsActor.ActorType.POWERUP) {
@@ -3500,8 +3498,6 @@ public class GameWorld {
                 input.keyPressed(GameInput.KEY_JUMP, nplay, true);
             else
                 input.keyPressed(GameInput.KEY_JUMP, nplay, false);
-
-            boolean t_stomp_tap = auto_con.stomp[nplay];
         }
     }
 

@@ -72,7 +72,7 @@ public class Script {
 	}
 	
 	public boolean running() {
-		return runThread == null ? false : true;
+		return runThread != null;
 	}
 	
 	private void RunScript() {

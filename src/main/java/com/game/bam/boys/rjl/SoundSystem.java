@@ -109,7 +109,7 @@ public class SoundSystem {
      }
 
      public boolean isMusic() {
-         return music == 0 ? false : true;
+         return music != 0;
      }
      
      public boolean isActivated() { return activated; }
