@@ -18,15 +18,15 @@ public class GameAutoController {
 
     /**
      * Replaces all four per-player arrays with fresh ones, so references to the old arrays stop
-     * seeing updates. Every player starts facing theDirecton with no jump or stomp.
+     * seeing updates. Every player starts facing theDirection with no jump or stomp.
      */
-    public void resetController(int theDirecton) {
+    public void resetController(int theDirection) {
         dir = new int[4];
         jump = new boolean[4];
         stomp = new boolean[4];
         pressing_jump = new boolean[4];
         for (int p = 0; p < 4; p++) {
-            dir[p] = theDirecton;
+            dir[p] = theDirection;
             jump[p] = false;
             stomp[p] = false;
             pressing_jump[p] = false;

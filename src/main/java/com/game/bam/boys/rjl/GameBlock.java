@@ -144,7 +144,7 @@ public class GameBlock {
         broken = true;
     }
 
-    public void getBumped(GameObject ooo, float x, float y, int w, int h) {
+    public void getBumped(GameObject hitter, float x, float y, int w, int h) {
         // A block already knocked up from below ignores further hits until it settles. A positive
         // (stomped) displacement does not stop this.
         if (Bumped < 0.0f) {
@@ -152,19 +152,19 @@ public class GameBlock {
         }
         
         //spawn objects from underneath the block
-        if (ooo.type == GameObject.GameObjType.PLAYER) spawnObject(ooo, x, y, w, h, -1);
+        if (hitter.type == GameObject.GameObjType.PLAYER) spawnObject(hitter, x, y, w, h, -1);
 
-        getBumped(ooo);
+        getBumped(hitter);
     }
 
-    public void getBumped(GameObject ooo) {
+    public void getBumped(GameObject hitter) {
         if (Bumped < 0.0f) {
             return;
         }
 
-        if (ooo.type == GameObject.GameObjType.PLAYER && isGoal) {
+        if (hitter.type == GameObject.GameObjType.PLAYER && isGoal) {
             breakBlock();
-        } else if (ooo.type == GameObject.GameObjType.PLAYER) {
+        } else if (hitter.type == GameObject.GameObjType.PLAYER) {
             //do a bump
             if (Bumpable) {
                 Bumped = -BLOCK_BUMP_SIZE;
@@ -182,17 +182,17 @@ public class GameBlock {
                 // A double jump lowers the needed stomp strength by one. With breakStrength 3,
                 // stompStrength 3 always breaks it and stompStrength 2 breaks it only at
                 // jumpNumber 2 or more. Assumes a player's props is a PropsPlayer.
-                if (((PropsPlayer) ooo.props).stompStrength >= breakStrength
-                        || (ooo.jumpNumber >= 2 && ((PropsPlayer) ooo.props).stompStrength >= breakStrength - 1)) {
+                if (((PropsPlayer) hitter.props).stompStrength >= breakStrength
+                        || (hitter.jumpNumber >= 2 && ((PropsPlayer) hitter.props).stompStrength >= breakStrength - 1)) {
                     breakBlock();
                     //if it's a double jump, make it so it's possible to do
                     //two jumps or do a single stomp
-                    if (ooo.jumpNumber >= 2) {
+                    if (hitter.jumpNumber >= 2) {
                         // The weaker double-jump break gets the longer tempPause, 120 against 40.
-                        if (((PropsPlayer) ooo.props).stompStrength < breakStrength) {
-                            ooo.tempPause = 120;
+                        if (((PropsPlayer) hitter.props).stompStrength < breakStrength) {
+                            hitter.tempPause = 120;
                         } else {
-                            ooo.tempPause = 40;
+                            hitter.tempPause = 40;
                         }
                     }
                     Bumped = -BLOCK_BUMP_SIZE;  // do the bumping AFTER the break
@@ -202,21 +202,21 @@ public class GameBlock {
 
     }
 
-    public void sidebump(GameObject ooo, float x, float y, int w, int h) {
+    public void sidebump(GameObject hitter, float x, float y, int w, int h) {
         // A displacement of either sign blocks side bumps until update returns it to zero.
         if (Bumped != 0.0f) {
             return;
         }
 
-        if (ooo.type == GameObject.GameObjType.ACTOR && ooo.props != null && ((PropsActor) ooo.props).isSlider) {
-            spawnObject(ooo, x, y, w, h, -1);
+        if (hitter.type == GameObject.GameObjType.ACTOR && hitter.props != null && ((PropsActor) hitter.props).isSlider) {
+            spawnObject(hitter, x, y, w, h, -1);
         }
 
         //do the regular sidebump
-        sidebump(ooo);
+        sidebump(hitter);
     }
 
-    public void spawnObject(GameObject ooo, float x, float y, int w, int h, int bumpDirection) {
+    public void spawnObject(GameObject hitter, float x, float y, int w, int h, int bumpDirection) {
         //spawn objects from undernrath the block
         if (breakStrength == 0 && wq != null && wq.objects.size() > 0) {
             for (WarpQueueObj wqo : wq.objects) {
@@ -239,7 +239,7 @@ public class GameBlock {
                 gw.lockThingtoMap(wqo.obj);
                 // Sends the object away from the side the hitter's center is on; a tie sends it
                 // left. Integer division halves the widths.
-                if (ooo.position.x + ooo.w / 2 >= x + w / 2) {
+                if (hitter.position.x + hitter.w / 2 >= x + w / 2) {
                     wqo.obj.xdir = -1;
                 } else {
                     wqo.obj.xdir = 1;
@@ -251,18 +251,18 @@ public class GameBlock {
         }
     }
 
-    public void sidebump(GameObject ooo) {
+    public void sidebump(GameObject hitter) {
         if (Bumped != 0.0f) {
             return;
         }
 
         // goal block?
-        if (ooo.type == GameObject.GameObjType.PLAYER && isGoal) {
+        if (hitter.type == GameObject.GameObjType.PLAYER && isGoal) {
             breakBlock();
         } else {
             // Sliders bump the block but break only blocks of breakStrength 1. A player breaks it
             // only with a ground dash (jumpNumber 0) and enough stomp strength.
-            if (ooo.type == GameObject.GameObjType.ACTOR && ooo.props != null && ((PropsActor) ooo.props).isSlider) {
+            if (hitter.type == GameObject.GameObjType.ACTOR && hitter.props != null && ((PropsActor) hitter.props).isSlider) {
                 //shoot out sliders
                 //do a regular bump
                 if (Bumpable) {
@@ -271,44 +271,44 @@ public class GameBlock {
                 if (breakStrength == 1) {
                     breakBlock();
                 }
-            } else if (ooo.type == GameObject.GameObjType.PLAYER && ooo.isDashing && ooo.jumpNumber == 0) {
+            } else if (hitter.type == GameObject.GameObjType.PLAYER && hitter.isDashing && hitter.jumpNumber == 0) {
                 //breaks under dashing punch
-                if (breakStrength > 0 && ooo.props != null && ((PropsPlayer) ooo.props).stompStrength >= breakStrength) {
+                if (breakStrength > 0 && hitter.props != null && ((PropsPlayer) hitter.props).stompStrength >= breakStrength) {
                     breakBlock();
                     Bumped = -BLOCK_BUMP_SIZE;  // do the bumping AFTER the break
-                    ooo.tempPause = 100;
+                    hitter.tempPause = 100;
                 }
             }
         }
     }
 
-    public void getLandedOn(GameObject ooo, float x, float y, int w, int h) {
+    public void getLandedOn(GameObject hitter, float x, float y, int w, int h) {
         if (Bumped != 0.0f) {
             return;
         }
 
-        if (ooo.type == GameObject.GameObjType.PLAYER && ooo.isStomping) {
-            spawnObject(ooo, x, y, w, h, 1);
+        if (hitter.type == GameObject.GameObjType.PLAYER && hitter.isStomping) {
+            spawnObject(hitter, x, y, w, h, 1);
         }
 
-        getLandedOn(ooo);
+        getLandedOn(hitter);
     }
 
-    public void getLandedOn(GameObject ooo) {
+    public void getLandedOn(GameObject hitter) {
         if (Bumped != 0.0f) {
             return;
         }
 
-        if (ooo.type == GameObject.GameObjType.PLAYER && isGoal) {
+        if (hitter.type == GameObject.GameObjType.PLAYER && isGoal) {
             breakBlock();
         } else {
-            if (ooo.type == GameObject.GameObjType.PLAYER) {
-                if (ooo.isStomping) {
+            if (hitter.type == GameObject.GameObjType.PLAYER) {
+                if (hitter.isStomping) {
                     // groundPause makes the -500 bounce and the stomp sound happen once per
                     // landing. A landing without stomping clears it again.
-                    if (!ooo.groundPause) {
-                        ooo.groundPause = true;
-                        ooo.velocity.y = GameWorld.PLAYER_STOMP_GROUNDPAUSE;
+                    if (!hitter.groundPause) {
+                        hitter.groundPause = true;
+                        hitter.velocity.y = GameWorld.PLAYER_STOMP_GROUNDPAUSE;
                         gw.playSound("Player_Stomp_nsmbwii");
                     }
 
@@ -323,29 +323,29 @@ public class GameBlock {
                             break;
                     }
 
-                    ooo.doStompLanding = true;
+                    hitter.doStompLanding = true;
                     // breaks under strong stomp attack
                     if (breakStrength > 0) {
-                        if (((PropsPlayer) ooo.props).stompStrength >= breakStrength) {
+                        if (((PropsPlayer) hitter.props).stompStrength >= breakStrength) {
                             breakBlock();
                             // While KEY_DOWN is still held, the player keeps stomping through the
                             // broken block with a smaller -250 rebound.
-                            if (!gw.input.keyReleased(GameInput.KEY_DOWN, ooo.controlby)) {
-                                ooo.isStomping = true;
-                                ooo.groundPause = false;
-                                ooo.airPause = true;
-                                ooo.velocity.y = -250.0f;
+                            if (!gw.input.keyReleased(GameInput.KEY_DOWN, hitter.controlby)) {
+                                hitter.isStomping = true;
+                                hitter.groundPause = false;
+                                hitter.airPause = true;
+                                hitter.velocity.y = -250.0f;
                             }
                         }
                     }
                 } else {
-                    ooo.groundPause = false;
+                    hitter.groundPause = false;
                 }
             }
 
             // Every object that lands here takes this block's friction, except a player on a goal
             // block.
-            ooo.friction = friction;
+            hitter.friction = friction;
         }
     }
 

@@ -87,10 +87,10 @@ public class GameObject {
 	public boolean onHash = false;
 	public int hashX1, hashX2, hashY1, hashY2; 
 	
-	public GameObject(GameWorld window, String thelabel, GameObjType type,
+	public GameObject(GameWorld world, String thelabel, GameObjType type,
 			Object props, GameBlock block, fPoint pos, int thexdir, int theydir,
 			Sprite pic, int xoff, int yoff, int w, int h) {
-		gw = window;
+		gw = world;
 		label = thelabel;
 		s = pic;
 		velocity = new fPoint(0,0);

@@ -52,18 +52,18 @@ public class MainActivity extends Activity {
         soundSystem = new SoundSystem(this.getApplicationContext());
         layout = new RelativeLayout(this);
 
-        RelativeLayout.LayoutParams alloclp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        layout.setLayoutParams(alloclp);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layout.setLayoutParams(layoutParams);
 
         adView = new AdView(this, AdSize.BANNER, adUnitId);
 
         v_gameView = new GameView(this, gameInput, soundSystem, adView);
         layout.addView(v_gameView);
 
-        RelativeLayout.LayoutParams alloclp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        alloclp2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
-        alloclp2.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-        layout.addView(adView, alloclp2);
+        RelativeLayout.LayoutParams adLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
+        adLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
+        layout.addView(adView, adLayoutParams);
         AdRequest adRequest = new AdRequest();
         adView.loadAd(adRequest);
 
