@@ -1415,7 +1415,7 @@ public class GameObject {
 			isdefeated = true;
 			gw.notifyDirector("onDefeatPlayer", side_obj, this);
 			velocity = new fPoint(0, -510);
-			s.setAnim(9, false);
+			s.setAnim(GameWorld.PLAYER_ANIM_STUNNED, false);
 			gw.soloDefeat(this);
 			gw.playSound("Player_Death_SMB2");
 		}

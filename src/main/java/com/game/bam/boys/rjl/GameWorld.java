@@ -662,8 +662,8 @@ public class GameWorld {
     public void setCamera(int cam_x, int cam_y, int cam_w, int cam_h) {
         // Caller coordinates are map-relative: 6 tiles (216 px) across and 6 tiles (180 px) down
         // are added, the same offset movePlayer uses.
-        this.cam_x = cam_x + 6*TILE_WIDTH;
-        this.cam_y = cam_y + 6*TILE_HEIGHT;
+        this.cam_x = cam_x + MAP_ZERO*TILE_WIDTH;
+        this.cam_y = cam_y + MAP_ZERO*TILE_HEIGHT;
         this.cam_w = cam_w;
         this.cam_h = cam_h;
     }
@@ -2817,8 +2817,8 @@ public class GameWorld {
         if (!wrapOn) {
             // Without wrapping, the view's left edge never shows x below 216 (MAP_ZERO tiles of 36
             // px), and its right edge stops at (mapWidth + MAP_ZERO)*36.
-            if (cam_x < 216)
-                this._setCameraX(216);
+            if (cam_x < MAP_ZERO*TILE_WIDTH)
+                this._setCameraX(MAP_ZERO*TILE_WIDTH);
             else if (cam_x + cam_w >= (mapWidth + MAP_ZERO) * TILE_WIDTH)
                 this._setCameraX(((mapWidth + MAP_ZERO) * TILE_WIDTH) - cam_w);
         }
@@ -2965,8 +2965,8 @@ public class GameWorld {
         }
 
         // fill blank screen...
-        if (cam_x < 216)
-            c.drawRect(truescreenRect(cam_x, cam_y, 216, cam_y + cam_h), npaint);
+        if (cam_x < MAP_ZERO*TILE_WIDTH)
+            c.drawRect(truescreenRect(cam_x, cam_y, MAP_ZERO*TILE_WIDTH, cam_y + cam_h), npaint);
         // Areas left of x 216 or past the map end are filled black with npaint.
         if (cam_x + cam_w >= (mapWidth+MAP_ZERO)*TILE_WIDTH)
             c.drawRect(truescreenRect((mapWidth+MAP_ZERO)*TILE_WIDTH, cam_y, cam_x + cam_w, cam_y + cam_h), npaint);

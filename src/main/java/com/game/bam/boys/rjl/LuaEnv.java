@@ -659,9 +659,9 @@ public class LuaEnv {
 		// "normal" and "ice" map to 600 and 200. Any other text must be an integer, otherwise
 		// Integer.parseInt throws NumberFormatException.
 		if(friction.equalsIgnoreCase("normal"))
-			ifriction = 600;
+			ifriction = GameWorld.FRICTION_NORMAL;
 		else if(friction.equalsIgnoreCase("ice"))
-			ifriction = 200;
+			ifriction = GameWorld.FRICTION_ICE;
 		else
 			ifriction = Integer.parseInt(friction);
 		
@@ -690,12 +690,12 @@ public class LuaEnv {
 							// The spawned block is bumped only when it is itself bumpable.
 							if(spawnbumped)
 								if(nb.Bumpable)
-									nb.bump(12);
+									nb.bump(GameBlock.BLOCK_BUMP_SIZE);
 							
-							// The +216 and +180 equal 6*36 and 6*30. This is the same six-tile
+							// The MAP_ZERO tiles added here (216 and 180 px) are the same six-tile
 							// margin that mapX, mapY and breakBlock add, so xpos and ypos are
 							// pixels measured from the map origin.
-							GameObject o = new GameObject(world,name,GameObjType.PLATFORM,null,nb,new fPoint(216+xpos.floatValue(),180+ypos.floatValue()),0,0,new Sprite(view.loadBitmap(spritefile),new Rect(xoff.intValue(),yoff.intValue(),xoff.intValue()+w.intValue(),yoff.intValue()+h.intValue())),xoff.intValue(),yoff.intValue(),w.intValue(),h.intValue());
+							GameObject o = new GameObject(world,name,GameObjType.PLATFORM,null,nb,new fPoint(GameWorld.MAP_ZERO*GameWorld.TILE_WIDTH+xpos.floatValue(),GameWorld.MAP_ZERO*GameWorld.TILE_HEIGHT+ypos.floatValue()),0,0,new Sprite(view.loadBitmap(spritefile),new Rect(xoff.intValue(),yoff.intValue(),xoff.intValue()+w.intValue(),yoff.intValue()+h.intValue())),xoff.intValue(),yoff.intValue(),w.intValue(),h.intValue());
 							world.lockThingtoMap(o);
 							
 							break;
@@ -897,7 +897,7 @@ public class LuaEnv {
 	@LuaMethod(global=true)
 	public void breakBlock(Double x,Double y) {
 		// The +6 adds the map's six-tile margin, matching mapX and mapY.
-		GameBlock b = world.tilemap.get(world.iCoord(new Coordinate(x.intValue()+6,y.intValue()+6)));
+		GameBlock b = world.tilemap.get(world.iCoord(new Coordinate(x.intValue()+GameWorld.MAP_ZERO,y.intValue()+GameWorld.MAP_ZERO)));
 		if(b != null)
 			b.breakBlock();
 	}
@@ -918,12 +918,12 @@ public class LuaEnv {
 	public Double mapX(Double x) {
 		// Converts a tile column to pixels, including the six-tile margin. For example, x 0 gives
 		// 216.
-		return (x+6)*36.0;
+		return (x+GameWorld.MAP_ZERO)*GameWorld.TILE_WIDTH;
 	}
 	
 	@LuaMethod(global=true)
 	public Double mapY(Double y) {
-		return (y+6)*30.0;
+		return (y+GameWorld.MAP_ZERO)*GameWorld.TILE_HEIGHT;
 	}
 	
 	@LuaMethod(global=true)
@@ -1030,11 +1030,11 @@ public class LuaEnv {
 	// ratio. For example, camHeight 8 on an 800x480 view gives a height of 240 and a width of
 	// 8*30*800/480 = 400. The multiplications run before the integer division, so the width keeps
 	// its precision.
-	world.setCamera(0, 0,world.camHeight*30*view.getWidth()/view.getHeight(),world.camHeight*30);
+	world.setCamera(0, 0,world.camHeight*GameWorld.TILE_HEIGHT*view.getWidth()/view.getHeight(),world.camHeight*GameWorld.TILE_HEIGHT);
 	// With wrapping on, the camera shifts left by half of its excess over the map width. For
 	// example, a 400-pixel camera over a 10-tile map (360 pixels) moves by -(400-360)/2 = -20.
 	if(world.wrapOn)
-		world.moveCamera(-(world.camHeight*30*view.getWidth()/view.getHeight() - world.mapWidth*36)/2, 0f);
+		world.moveCamera(-(world.camHeight*GameWorld.TILE_HEIGHT*view.getWidth()/view.getHeight() - world.mapWidth*GameWorld.TILE_WIDTH)/2, 0f);
 	}
 	
 	@LuaMethod(global=true)
@@ -1042,9 +1042,9 @@ public class LuaEnv {
 	world.camHeight = cH.intValue();
 	// Same camera rule as the one-argument overload, but the top edge starts cYoff tiles down, at
 	// cYoff*30 pixels.
-	world.setCamera(0, cYoff.intValue()*30,world.camHeight*30*view.getWidth()/view.getHeight(),world.camHeight*30);
+	world.setCamera(0, cYoff.intValue()*GameWorld.TILE_HEIGHT,world.camHeight*GameWorld.TILE_HEIGHT*view.getWidth()/view.getHeight(),world.camHeight*GameWorld.TILE_HEIGHT);
 	if(world.wrapOn)
-		world.moveCamera(-(world.camHeight*30*view.getWidth()/view.getHeight() - world.mapWidth*36)/2, 0f);
+		world.moveCamera(-(world.camHeight*GameWorld.TILE_HEIGHT*view.getWidth()/view.getHeight() - world.mapWidth*GameWorld.TILE_WIDTH)/2, 0f);
 	}
 	
 	@LuaMethod(global=true)

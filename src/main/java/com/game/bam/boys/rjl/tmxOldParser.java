@@ -92,7 +92,7 @@ public class tmxOldParser
 	{
 		int firstgid=-1;
 		// Tile size defaults to 36x30 when the tileset leaves it out.
-		int tilewidth=36, tileheight=30;
+		int tilewidth=GameWorld.TILE_WIDTH, tileheight=GameWorld.TILE_HEIGHT;
 		for(int i=0; i<parser.getAttributeCount(); i++)
 		{
 			if(parser.getAttributeName(i).equalsIgnoreCase("name")){}
@@ -209,7 +209,7 @@ public class tmxOldParser
 					if(glitter!=0)block.glitter=true;
 					// Tiles are stored shifted six cells right and down; the object placers add
 					// 216 and 180, which are 6*36 and 6*30, giving the same shift in pixels.
-					gw.tilemap.put(gw.iCoord(new Coordinate(x+6, y+6)), block);
+					gw.tilemap.put(gw.iCoord(new Coordinate(x+GameWorld.MAP_ZERO, y+GameWorld.MAP_ZERO)), block);
 					return;
 				}
 			}
@@ -225,7 +225,7 @@ public class tmxOldParser
 		// These statics carry the current layer's properties into placeTile. They are reset for
 		// every layer so one layer's settings never carry into the next, and a property only
 		// affects tiles read after it, so properties must come before the data or tile elements.
-		friction = 600;
+		friction = GameWorld.FRICTION_NORMAL;
 		topSolid = true;
 		sideSolid = true;
 		bottomSolid = true;
@@ -288,8 +288,8 @@ public class tmxOldParser
 					{
 						// Friction accepts the names normal (600) and ice (200) or a plain
 						// integer; any other text throws NumberFormatException.
-						if(parser.getAttributeValue(1).equalsIgnoreCase("normal"))friction = 600;
-						else if(parser.getAttributeValue(1).equalsIgnoreCase("ice"))friction = 200;
+						if(parser.getAttributeValue(1).equalsIgnoreCase("normal"))friction = GameWorld.FRICTION_NORMAL;
+						else if(parser.getAttributeValue(1).equalsIgnoreCase("ice"))friction = GameWorld.FRICTION_ICE;
 						else friction = Integer.parseInt(parser.getAttributeValue(1));
 					}
 					else if(parser.getAttributeValue(0).equalsIgnoreCase("special"))
@@ -463,7 +463,7 @@ public class tmxOldParser
 					// An object's y marks the bottom of its tile, so one tile height is subtracted
 					// to reach the top edge.
 					o = new GameObject(gw, "warpspawn", GameObject.GameObjType.WARPSPAWN, null, null,
-							new fPoint(216 + x, 180 + y - img.tileheight), 0, 0, s, 0, 0,img.tilewidth,img.tileheight);
+							new fPoint(GameWorld.MAP_ZERO*GameWorld.TILE_WIDTH + x, GameWorld.MAP_ZERO*GameWorld.TILE_HEIGHT + y - img.tileheight), 0, 0, s, 0, 0,img.tilewidth,img.tileheight);
 
 					o.block = new GameBlock(gw, null,0,0,600,wforcesImmune,wtopSolid,wsideSolid,wbottomSolid,wyBumpable,wbreakStrength,GameBlock.GameBlockSpecial.NONE);
 					if(wbreakRegen!=0){o.block.revives=true;o.block.changeTime = wbreakRegen;o.block.changeTimer = wbreakRegen;}
@@ -505,7 +505,7 @@ public class tmxOldParser
 	{
 		boolean wtopSolid=true, wsideSolid=true, wbottomSolid=true, wforcesImmune=true, wyBumpable=false;
 		int wglitter=0,wbreakStrength=0, wbreakRegen=0;
-		int wfriction = 600;
+		int wfriction = GameWorld.FRICTION_NORMAL;
 		GameBlock.GameBlockSpecial gbs = GameBlock.GameBlockSpecial.NONE;
 		
 		WarpQueue wq = new WarpQueue("__platwarp");
@@ -538,8 +538,8 @@ public class tmxOldParser
 					else if(parser.getAttributeValue(0).equalsIgnoreCase("friction"))
 					{
 
-						if(parser.getAttributeValue(1).equalsIgnoreCase("normal"))wfriction = 600;
-						else if(parser.getAttributeValue(1).equalsIgnoreCase("ice"))wfriction = 200;
+						if(parser.getAttributeValue(1).equalsIgnoreCase("normal"))wfriction = GameWorld.FRICTION_NORMAL;
+						else if(parser.getAttributeValue(1).equalsIgnoreCase("ice"))wfriction = GameWorld.FRICTION_ICE;
 						else wfriction = Integer.parseInt(parser.getAttributeValue(1));
 					}
 					else if(parser.getAttributeValue(0).equalsIgnoreCase("special"))
@@ -603,7 +603,7 @@ public class tmxOldParser
 					if(wglitter==0)s = new Sprite(img.bmp, new Rect(img.tilewidth*xoff,img.tileheight*yoff, (xoff+1)*img.tilewidth,(yoff+1)*img.tileheight),nf,1, false);
 					else { nf[0] = wglitter + 1; s = new Sprite(img.bmp, new Rect(img.tilewidth*xoff,img.tileheight*yoff, (xoff+1)*img.tilewidth,(yoff+1)*img.tileheight), nf, 10, false); }
 					GameObject o = new GameObject(gw, "platform", GameObject.GameObjType.PLATFORM, null, null,
-							new fPoint(216 + x, 180 + y - img.tileheight), 0,0,s, 0, 0,img.tilewidth,img.tileheight);
+							new fPoint(GameWorld.MAP_ZERO*GameWorld.TILE_WIDTH + x, GameWorld.MAP_ZERO*GameWorld.TILE_HEIGHT + y - img.tileheight), 0,0,s, 0, 0,img.tilewidth,img.tileheight);
 
 
 					o.block = new GameBlock(gw, null,0,0,wfriction,wforcesImmune,wtopSolid,wsideSolid,wbottomSolid,wyBumpable,wbreakStrength,gbs);
@@ -656,7 +656,7 @@ public class tmxOldParser
 		{
 			if(ac.name.equalsIgnoreCase(enclass))
 			{
-				GameObject o = ac.spawn(gw, gw.view, new fPoint(216 + x, 180 + y));
+				GameObject o = ac.spawn(gw, gw.view, new fPoint(GameWorld.MAP_ZERO*GameWorld.TILE_WIDTH + x, GameWorld.MAP_ZERO*GameWorld.TILE_HEIGHT + y));
 				gw.lockThingtoMap(o);
 				o.setFacing(dir);
 				return;

@@ -103,7 +103,7 @@ public class tmxParser {
 
     private static void loadTileset(GameWorld gw, XmlPullParser parser) throws XmlPullParserException, IOException {
         // A tileset tag without tilewidth or tileheight gets a 36x30 cell.
-        int firstgid = -1, tilewidth = 36, tileheight = 30;
+        int firstgid = -1, tilewidth = GameWorld.TILE_WIDTH, tileheight = GameWorld.TILE_HEIGHT;
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             if (parser.getAttributeName(i).equalsIgnoreCase("name")) {
 
@@ -220,7 +220,7 @@ public class tmxParser {
                     // mapWidth is gw.mapWidth as read before this map's header added its own
                     // width. That places this map to the right of anything already loaded, shifted
                     // by 6 columns and 6 rows.
-                    gw.tilemap.put(gw.iCoord(new Coordinate(mapWidth + 6 + x, y + 6)), b);
+                    gw.tilemap.put(gw.iCoord(new Coordinate(mapWidth + GameWorld.MAP_ZERO + x, y + GameWorld.MAP_ZERO)), b);
                     // A gid is placed by the first matching tileset only.
                     break;
                 }
@@ -233,7 +233,7 @@ public class tmxParser {
     private static void loadLayer(GameWorld gw, XmlPullParser parser) throws XmlPullParserException, IOException {
         // Every layer starts from these defaults, so properties from one layer never carry into
         // the next.
-        friction = 600;
+        friction = GameWorld.FRICTION_NORMAL;
         topSolid = true;
         sideSolid = true;
         bottomSolid = true;
@@ -308,10 +308,10 @@ public class tmxParser {
                     	}
                     	else if(parser.getAttributeValue(0).equalsIgnoreCase("friction")){
                     		if(parser.getAttributeValue(1).equalsIgnoreCase("normal")){
-                    			friction = 600;
+                    			friction = GameWorld.FRICTION_NORMAL;
                     		}
                     		else if(parser.getAttributeValue(1).equalsIgnoreCase("ice")){
-                    			friction = 200;
+                    			friction = GameWorld.FRICTION_ICE;
                     		}
                     		else friction = Integer.parseInt(parser.getAttributeValue(1));
                     	}
@@ -504,7 +504,7 @@ public class tmxParser {
                 			GameObject.GameObjType.WARPSPAWN, 
                 			null, 
                 			null, 
-                			new fPoint((6 + mapWidth) * 36 + x, (10 * 18) + y - img.tileheight), 
+                			new fPoint((GameWorld.MAP_ZERO + mapWidth) * GameWorld.TILE_WIDTH + x, (GameWorld.MAP_ZERO * GameWorld.TILE_HEIGHT) + y - img.tileheight), 
                 			0, 
                 			0, 
                 			s,
@@ -557,7 +557,7 @@ public class tmxParser {
     private static void placePlatform(GameWorld gw, XmlPullParser parser, int gid, float x, float y) throws XmlPullParserException, IOException {
         boolean wtopSolid = true, wsideSolid = true, wbottomSolid = true, wforcesImmune = true, wyBumpable = false;
         int wbreakStrength = 0, wbreakRegen = 0;
-        int wglitter=0, wfriction=600; 
+        int wglitter=0, wfriction=GameWorld.FRICTION_NORMAL; 
         GameBlock.GameBlockSpecial gbs = GameBlock.GameBlockSpecial.NONE;
         
         // Each platform gets its own queue. It is attached only if a spawn property added objects
@@ -597,10 +597,10 @@ public class tmxParser {
                     	}
                     	else if(parser.getAttributeValue(0).equalsIgnoreCase("friction")){
                     		if(parser.getAttributeValue(1).equalsIgnoreCase("normal")){
-                    			wfriction = 600;
+                    			wfriction = GameWorld.FRICTION_NORMAL;
                     		}
                     		else if(parser.getAttributeValue(1).equalsIgnoreCase("ice")){
-                    			wfriction = 200;
+                    			wfriction = GameWorld.FRICTION_ICE;
                     		}
                     		else wfriction = Integer.parseInt(parser.getAttributeValue(1));
                     	}
@@ -685,7 +685,7 @@ public class tmxParser {
                 			GameObject.GameObjType.PLATFORM, 
                 			null, 
                 			null, 
-                			new fPoint((6 + mapWidth) * 36 + x, (10 * 18) + y - img.tileheight), 
+                			new fPoint((GameWorld.MAP_ZERO + mapWidth) * GameWorld.TILE_WIDTH + x, (GameWorld.MAP_ZERO * GameWorld.TILE_HEIGHT) + y - img.tileheight), 
                 			0, 
                 			0, 
                 			s,
@@ -752,7 +752,7 @@ public class tmxParser {
         	if(ac.name.equalsIgnoreCase(enclass)){
         		// Uses the same pixel offset as other objects, but without subtracting a tile
         		// height.
-        		GameObject o = ac.spawn(gw, gw.view, new fPoint((6 + mapWidth) * 36 + x, (10 * 18) + y));
+        		GameObject o = ac.spawn(gw, gw.view, new fPoint((GameWorld.MAP_ZERO + mapWidth) * GameWorld.TILE_WIDTH + x, (GameWorld.MAP_ZERO * GameWorld.TILE_HEIGHT) + y));
         		gw.lockThingtoMap(o);
         		o.setFacing(dir);
         		break;
