@@ -1535,7 +1535,7 @@ public class GameObject {
 		
 		// Defeats anything below (mapHeight + 1) × 30 past the camera top. For example, mapHeight
 		// 20 with the camera at 0 gives 630.
-		if(position.y > gw.getCameraY() + (1+gw.mapHeight)*30) {
+		if(position.y > gw.getCameraY() + (1+gw.mapHeight)*GameWorld.TILE_HEIGHT) {
 			//fell below the map
 			if(type == GameObjType.PLAYER) {
 				defeatPlayer(null);
@@ -1553,25 +1553,25 @@ public class GameObject {
 						new Sprite(block.s.bmp, new Rect(block.s.size.left,
 								block.s.size.top+30, block.s.size.right,
 								block.s.size.bottom+30)),
-						0,0,36,30,
+						0,0,GameWorld.TILE_WIDTH,GameWorld.TILE_HEIGHT,
 						new fPoint(position.x, position.y), new fPoint(-100, -350), false, -1));
 				gw.fx.add(new GameFX(
 						new Sprite(block.s.bmp, new Rect(block.s.size.left,
 								block.s.size.top+30, block.s.size.right,
 								block.s.size.bottom+30)),
-						0,0,36,30,
+						0,0,GameWorld.TILE_WIDTH,GameWorld.TILE_HEIGHT,
 						new fPoint(position.x, position.y), new fPoint(100, -350), false, -1));
 				gw.fx.add(new GameFX(
 						new Sprite(block.s.bmp, new Rect(block.s.size.left,
 								block.s.size.top+30, block.s.size.right,
 								block.s.size.bottom+30)),
-						0,0,36,30,
+						0,0,GameWorld.TILE_WIDTH,GameWorld.TILE_HEIGHT,
 						new fPoint(position.x, position.y), new fPoint(-150, -150), false, -1));
 				gw.fx.add(new GameFX(
 						new Sprite(block.s.bmp, new Rect(block.s.size.left,
 								block.s.size.top+30, block.s.size.right,
 								block.s.size.bottom+30)),
-						0,0,36,30,
+						0,0,GameWorld.TILE_WIDTH,GameWorld.TILE_HEIGHT,
 						new fPoint(position.x, position.y), new fPoint(150, -150), false, -1));
 				block = null;
 				isdefeated = true;
