@@ -669,8 +669,8 @@ public class GameWorld {
     }
 
     public void setCamera(float x, float y) {
-        this.cam_x = 6*TILE_WIDTH+x;
-        this.cam_y = 6*TILE_HEIGHT+y;
+        this.cam_x = MAP_ZERO*TILE_WIDTH+x;
+        this.cam_y = MAP_ZERO*TILE_HEIGHT+y;
     }
 
     public float getCameraY() {
@@ -1290,8 +1290,8 @@ public class GameWorld {
         // the player at (216, 180).
         if (nplay < 0 || nplay >= NUM_PLAYERS)
             return;
-        player[nplay].position.x = 6*TILE_WIDTH+x;
-        player[nplay].position.y = 6*TILE_HEIGHT+y;
+        player[nplay].position.x = MAP_ZERO*TILE_WIDTH+x;
+        player[nplay].position.y = MAP_ZERO*TILE_HEIGHT+y;
         player[nplay].setFacing(dir);
     }
 
@@ -3513,7 +3513,7 @@ public class GameWorld {
 
           updateAutoControls(nplay);
 
-          if (p.velocity.x == 0 && p.onWall == 0 && p.s.ca == 0) {
+          if (p.velocity.x == 0 && p.onWall == 0 && p.s.ca == PLAYER_ANIM_STANDING) {
               if (input.keyPressed(GameInput.KEY_LEFT, nplay))
                   p.draw_mirror = false;
               else if (input.keyPressed(GameInput.KEY_RIGHT, nplay))

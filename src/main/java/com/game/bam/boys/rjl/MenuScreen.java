@@ -210,7 +210,7 @@ public class MenuScreen
 		
 		for(int i = 0; i < numplay; i++)
 		{
-			player[i].s.setAnim(0, true);
+			player[i].s.setAnim(GameWorld.PLAYER_ANIM_STANDING, true);
 			// The sprite box is 0.1 of the width and (0.15 / w) * _h of the height. For w = 32 and
 			// _h = 48 that is 0.225.
 			player[i].s.draw(c, player[i].x_off, player[i].y_off, canvasRect(c, 0.15 + 0.2 * i, 0.4, 0.1, (0.15/player[i].w) * player[i]._h), 
@@ -243,10 +243,10 @@ public class MenuScreen
 			
 			for(int i = 0; i < numplay; i++)
 			{
-				player[i].s.setAnim(0, true);
+				player[i].s.setAnim(GameWorld.PLAYER_ANIM_STANDING, true);
 			}
 			if(view.arenaWinner() != -1) {
-				player[view.arenaWinner()].s.setAnim(4, true);
+				player[view.arenaWinner()].s.setAnim(GameWorld.PLAYER_ANIM_JUMPING, true);
 			}
 			
 			Bitmap b = view.loadBitmap("misc_goldstar.png");
@@ -324,7 +324,7 @@ public class MenuScreen
 			
 			fontPaint.setTextSize(40.0f);
 			
-			player[view.arenaWinner()].s.setAnim(4, true);
+			player[view.arenaWinner()].s.setAnim(GameWorld.PLAYER_ANIM_JUMPING, true);
 			player[view.arenaWinner()].s.draw(c, player[view.arenaWinner()].x_off,
 					player[view.arenaWinner()].y_off, canvasRect(c, 0.45, 0.3, 0.1, (0.15/player[view.arenaWinner()].w) * player[view.arenaWinner()]._h), 
 					false, true, System.currentTimeMillis());
