@@ -446,7 +446,7 @@ public class GameObject {
 		if(block != null) {
 			position.y += block.Bumped;
 		}
-		velocity.y = -300;
+		velocity.y = -GameWorld.BUMP_YVELOCITY;
 		velocity.x = x_imp;
 		if(velocity.x < 0) {
 			xdir = -1;
@@ -671,10 +671,10 @@ public class GameObject {
 					//bump!
 					if(below_obj.position.x + below_obj.w/2 >= position.x + w/2) {
 						below_obj.position.x = position.x + w + 1;
-						below_obj.stunbump(null, -50, below_obj.position.x, below_obj.w);
+						below_obj.stunbump(null, -GameWorld.BUMP_XVELOCITY, below_obj.position.x, below_obj.w);
 					} else {
 						below_obj.position.x = position.x - below_obj.w - 1;
-						below_obj.stunbump(null, 50, below_obj.position.x, below_obj.w);
+						below_obj.stunbump(null, GameWorld.BUMP_XVELOCITY, below_obj.position.x, below_obj.w);
 					}
 				} else {
 					//bounce off the other player's head
