@@ -267,10 +267,13 @@ public class EngineTest {
 
 	@Test
 	public void scoreScreenMultipliesByTheLevelOnHardAndRanksByHundreds() {
+		// No frame may run in between: the splash frame resets roundNum
+		synchronized (d.view) {
+			d.view.drawPaused = true;
+		}
 		gw.easy = false;
 		gw.roundNum = 4;
 		gw.maxScore = 30;
-		d.view.drawPaused = true;
 		d.view.changeGameState(State.SCORE_SCREEN, false);
 		assertEquals(150, gw.maxScore);
 		assertEquals(1, gw.curRank);
